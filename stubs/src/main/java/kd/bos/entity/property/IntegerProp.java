@@ -1,0 +1,12 @@
+// Stand-in for the host platform: a kind of entity property (see DynamicProperty).
+package kd.bos.entity.property;
+
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+
+public class IntegerProp extends DynamicProperty {
+
+    @Override
+    public Class<?> getPropertyType() {
+        return Integer.class;
+    }
+}
