@@ -83,7 +83,7 @@ public class MPSSeqNumGeneratorStep implements ICalcStep {
 				+ "entryentity.id,entryentity.seq";
 		DynamicObject plan = BusinessDataServiceHelper.loadSingle("mps_proplanschdef", "id, workshift,workentry.workcenter,workentry.productionrules", new QFilter[] {new QFilter("id", "=", planId)});
 		Map<Long,Map<Long,BigDecimal>> groupBatch=getGroupBatch(plan);
-		Long id = plan.getDynamicObject("workshift").getLong("id");
+		Long id = plan.getLong("workshift.id");
 		DynamicObject shift = orm.queryOne("mpdm_classsystem", "id, classsystemtime, entryentity.id, entryentity.workstarttime, entryentity.workendtime", new QFilter[] {new QFilter("id", "=", id)});
 		if (shift == null) {
 			throw new PLSWarnException(SchedulePlanErrors.planNoShift());

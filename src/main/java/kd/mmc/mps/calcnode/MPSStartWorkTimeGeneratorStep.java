@@ -187,15 +187,14 @@ public class MPSStartWorkTimeGeneratorStep implements ICalcStep {
             }
 
             if (this.planInStockTime == null) {
-                // The fallback reuses the material-plan filters, and it reads "fixedleadtime", a
-                // field not among those selected here.
+                // The fallback reuses the material-plan filters and reads the inventory level's lead time.
                 DataSet ds1 = ORM.create().queryDataSet(this.getClass().getName(), "msplan_invlevel", "id, entryentity.bd_material, entryentity.leadtime", filters, "id asc");
                 e = null;
 
                 try {
                     if (ds1.hasNext()) {
                         Row row = ds1.next();
-                        this.planInStockTime = row.getInteger("fixedleadtime");
+                        this.planInStockTime = row.getInteger("entryentity.leadtime");
                     }
                 } catch (Throwable queryError) {
                     e = queryError;
