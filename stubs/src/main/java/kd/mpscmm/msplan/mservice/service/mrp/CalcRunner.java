@@ -1,11 +1,13 @@
 // Stand-in for the calculation engine: plays the engine for one run. It loads a data folder
 // (data.sql fills the tables; args.json holds the run log id and entity, the plan-program arguments
-// "planProgram" and the step arguments "preArgs"), writes the run arguments to Redis as the engine
-// does and calls the named steps with doWork(env, 1, 2, ...); "report" runs the report calls.
+// "planProgram" and the step arguments "preArgs", dates as millis or text), writes the run
+// arguments to Redis as the engine does and calls the named steps with doWork(env, 1, 2, ...);
+// "report" runs the report calls.
 // Settings (system properties): mps.jdbc.url, mps.redis.host, mps.redis.port, mps.user.id.
 package kd.mpscmm.msplan.mservice.service.mrp;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.serializer.SerializerFeature;
 
@@ -37,31 +39,44 @@ import redis.clients.jedis.Jedis;
 public class CalcRunner {
 
     public static void main(String[] args) throws Exception {
-        File folder = new File(args[0]);
-        JSONObject runArgs = JSON.parseObject(new String(Files.readAllBytes(new File(folder, "args.json").toPath()),
-                StandardCharsets.UTF_8));
-        try (Statement statement = DB.getConnection().createStatement()) {
-            statement.execute("RUNSCRIPT FROM '" + new File(folder, "data.sql").getAbsolutePath().replace("'", "''")
-                    + "' CHARSET 'UTF-8'");
-        }
-        Long ctxId = runArgs.getLong("ctxId");
-        try (Jedis jedis = new Jedis(System.getProperty("mps.redis.host", "localhost"),
-                Integer.getInteger("mps.redis.port", 6379))) {
-            jedis.set("mpscalc-" + ctxId + "mps_scheduleplan_plangrams_args",
-                    SerializationUtils.serializeToBase64(new HashMap<>(runArgs.getJSONObject("planProgram"))));
-            jedis.set("mpscalc-" + ctxId + "mps_scheduleplan_pre_args", runArgs.getJSONArray("preArgs").toJSONString());
-        }
-        ExecutionEnv env = new ExecutionEnv(ctxId, runArgs.getString("logEntityNumber"));
+        ExecutionEnv env = start(new File(args[0]));
+        JSONObject planProgram = readArgs(new File(args[0])).getJSONObject("planProgram");
         int stepIdx = 0;
         for (int i = 1; i < args.length; i++) {
             try {
-                String result = "report".equals(args[i]) ? report(env, runArgs.getJSONObject("planProgram"))
+                String result = "report".equals(args[i]) ? report(env, planProgram)
                         : ((ICalcStep) Class.forName("kd.mmc.mps.calcnode." + args[i]).newInstance()).doWork(env, ++stepIdx);
                 System.out.println(args[i] + ":\n" + result);
             } catch (RuntimeException e) {
                 System.out.println(args[i] + " 失败：" + e.getMessage());
             }
         }
+    }
+
+    /** Loads the folder's data and writes the run arguments to Redis; returns the run's environment. */
+    public static ExecutionEnv start(File folder) throws Exception {
+        JSONObject runArgs = readArgs(folder);
+        try (Statement statement = DB.getConnection().createStatement()) {
+            statement.execute("RUNSCRIPT FROM '" + new File(folder, "data.sql").getAbsolutePath().replace("'", "''")
+                    + "' CHARSET 'UTF-8'");
+        }
+        Long ctxId = runArgs.getLong("ctxId");
+        JSONArray preArgs = runArgs.getJSONArray("preArgs");
+        for (int i = 1; i <= 2; i++) {
+            preArgs.set(i, preArgs.getDate(i).getTime());
+        }
+        try (Jedis jedis = new Jedis(System.getProperty("mps.redis.host", "localhost"),
+                Integer.getInteger("mps.redis.port", 6379))) {
+            jedis.set("mpscalc-" + ctxId + "mps_scheduleplan_plangrams_args",
+                    SerializationUtils.serializeToBase64(new HashMap<>(runArgs.getJSONObject("planProgram"))));
+            jedis.set("mpscalc-" + ctxId + "mps_scheduleplan_pre_args", preArgs.toJSONString());
+        }
+        return new ExecutionEnv(ctxId, runArgs.getString("logEntityNumber"));
+    }
+
+    private static JSONObject readArgs(File folder) throws Exception {
+        return JSON.parseObject(new String(Files.readAllBytes(new File(folder, "args.json").toPath()),
+                StandardCharsets.UTF_8));
     }
 
     /** The report calls on the plan's order data, as a schedule report makes them. */
