@@ -20,10 +20,6 @@ public class Row {
         return values[meta.indexOfRequired(name)];
     }
 
-    public Object get(int index) {
-        return values[index];
-    }
-
     public Long getLong(String name) {
         Object v = get(name);
         if (v == null || v instanceof Long) {
@@ -56,19 +52,6 @@ public class Row {
             return (Date) v;
         }
         throw new IllegalArgumentException("Column '" + name + "' holds " + v.getClass().getName() + ", not a Date: " + v);
-    }
-
-    /** Booleans as is; numbers are true when non-zero; other values are true when "1" or "true". */
-    public Boolean getBoolean(String name) {
-        Object v = get(name);
-        if (v == null || v instanceof Boolean) {
-            return (Boolean) v;
-        }
-        if (v instanceof Number) {
-            return number(name, v).signum() != 0;
-        }
-        String s = v.toString().trim();
-        return "1".equals(s) || "true".equalsIgnoreCase(s);
     }
 
     private static BigDecimal number(String name, Object v) {

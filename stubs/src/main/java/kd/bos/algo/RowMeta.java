@@ -35,11 +35,6 @@ public class RowMeta {
         return fields.clone();
     }
 
-    /** The named field; throws if there is no such column. */
-    public Field getField(String name) {
-        return fields[indexOfRequired(name)];
-    }
-
     /** Column position of the name, or -1. */
     int indexOf(String name) {
         Integer index = indexByName.get(name);

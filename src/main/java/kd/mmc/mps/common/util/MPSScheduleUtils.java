@@ -488,19 +488,7 @@ public final class MPSScheduleUtils {
      */
     public static List<CapacityRateModel> getCapacityRate(Map<Long, List<CapacityRateModel>> capacityRateMap,
                                                           Long workCenter, Long group) {
-        List<CapacityRateModel> result = new ArrayList<>(4);
-        if (capacityRateMap == null || group == null) {
-            return result;
-        }
-        List<CapacityRateModel> models = capacityRateMap.get(workCenter);
-        if (models != null) {
-            for (CapacityRateModel model : models) {
-                if (group.equals(model.getTargetGroupId())) {
-                    result.add(model);
-                }
-            }
-        }
-        return result;
+        return filterCapacityRate(capacityRateMap, workCenter, group, true);
     }
 
     /**
@@ -513,6 +501,11 @@ public final class MPSScheduleUtils {
      */
     public static List<CapacityRateModel> getGroupToCapacityRate(Map<Long, List<CapacityRateModel>> capacityRateMap,
                                                                  Long workCenter, Long group) {
+        return filterCapacityRate(capacityRateMap, workCenter, group, false);
+    }
+
+    private static List<CapacityRateModel> filterCapacityRate(Map<Long, List<CapacityRateModel>> capacityRateMap,
+                                                              Long workCenter, Long group, boolean byTarget) {
         List<CapacityRateModel> result = new ArrayList<>(4);
         if (capacityRateMap == null || group == null) {
             return result;
@@ -520,7 +513,7 @@ public final class MPSScheduleUtils {
         List<CapacityRateModel> models = capacityRateMap.get(workCenter);
         if (models != null) {
             for (CapacityRateModel model : models) {
-                if (group.equals(model.getSourceGroupId())) {
+                if (group.equals(byTarget ? model.getTargetGroupId() : model.getSourceGroupId())) {
                     result.add(model);
                 }
             }
@@ -567,20 +560,9 @@ public final class MPSScheduleUtils {
      */
     public static List<ReduOrderModel> getReduOrderModel(List<ReduOrderModel> reduOrderMananger, Long workCenter,
                                                          Long group, Date date) {
-        List<ReduOrderModel> result = new ArrayList<>(8);
-        if (reduOrderMananger == null || date == null) {
-            return result;
-        }
-        Long workCenterId = getLongValue(workCenter);
+        List<ReduOrderModel> result = getReduOrderModelByWorkAndDate(reduOrderMananger, workCenter, date);
         Long groupId = getLongValue(group);
-        long day = getNewDate(date).getTime();
-        for (ReduOrderModel model : reduOrderMananger) {
-            if (model.getDate() != null && workCenterId.equals(getLongValue(model.getWorkCenterId()))
-                    && groupId.equals(getLongValue(model.getGroupId()))
-                    && getNewDate(model.getDate()).getTime() == day) {
-                result.add(model);
-            }
-        }
+        result.removeIf(model -> !groupId.equals(getLongValue(model.getGroupId())));
         return result;
     }
 
