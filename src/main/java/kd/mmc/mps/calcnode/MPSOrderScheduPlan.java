@@ -1216,8 +1216,8 @@ public class MPSOrderScheduPlan {
 								wgdMap.put(workcenterAndGroupDate,allCapacity.subtract(orderSurplus));
 							} else {
 								// In non-split mode, an appointed-date order that does not fit
-								// strictly is rejected whole, with no partial fill.
-								if(exsitAppointData){
+								// is rejected whole, with no partial fill.
+								if(exsitAppointData && allCapacity.compareTo(orderSurplus) < 0){
 									String exception = ResManager.loadKDString("指定排产日期内排不下", "MPSOrderScheduPlanStep_14",
 											"mmc-mps-mservice-controlnode");
 									putDateToMessage(message,new String[]{"FORDERINITIALQTY", "FORDERCALCULATEQTY",// 计算数量
@@ -1623,7 +1623,7 @@ public class MPSOrderScheduPlan {
 										upCapacity = upCapacity.subtract(calcNum);
 								} else {
 									// 指定排产日期且当天排不下时，不排到其他天
-									if (exsitAppointData) {
+									if (exsitAppointData && surplusCapacity.compareTo(orderSurplus) < 0) {
 										String exception = ResManager.loadKDString("指定排产日期内排不下", "MPSOrderScheduPlanStep_14",
 												"mmc-mps-mservice-controlnode");
 										putDateToMessage(message, new String[] { "FORDERINITIALQTY", "FORDERCALCULATEQTY",
@@ -1757,6 +1757,7 @@ public class MPSOrderScheduPlan {
                 field = "sourcebillid_old";
             }
             Object o = orderMap.get(field);
+            if(o == null) o = 0;
             stringBuilder.append(o).append(",");
         }
         // With an empty allField the key stays "" and only matches an entry stored under "".
