@@ -29,8 +29,4 @@ public class CapacityRateModel {
     public Long getTargetGroupId() {
         return targetGroupId;
     }
-
-    public BigDecimal getRate() {
-        return rate;
-    }
 }

@@ -23,10 +23,6 @@ public class MutexModel {
     /** 互斥分组到其工作中心的映射（类型 "A"） */
     private Map<Long, List<Long>> groupIdAndWorkCenterList;
 
-    public String getMutexType() {
-        return mutexType;
-    }
-
     public void setMutexType(String mutexType) {
         this.mutexType = mutexType;
     }
