@@ -1,11 +1,7 @@
 // Stand-in for the host platform: an error code with its message, only the members this module calls.
 package kd.bos.exception;
 
-import java.io.Serializable;
-
-public class ErrorCode implements Serializable {
-
-    private static final long serialVersionUID = 1L;
+public class ErrorCode {
 
     private final String code;
 
@@ -17,11 +13,12 @@ public class ErrorCode implements Serializable {
         this.message = message;
     }
 
-    public String getCode() {
-        return code;
-    }
-
     public String getMessage() {
         return message;
+    }
+
+    @Override
+    public String toString() {
+        return code;
     }
 }

@@ -36,10 +36,6 @@ public class DynamicObject {
         return get("id");
     }
 
-    public Object getParent() {
-        return parent;
-    }
-
     public void setParent(Object parent) {
         this.parent = parent;
     }
