@@ -29,8 +29,10 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.mmc.mps.calcnode.MPSBranchingCalculate;
 import kd.mmc.mps.calcnode.MPSGetBrachingData;
 import kd.mmc.mps.calcnode.MPSGetBusinessData;
+import kd.mmc.mps.calcnode.MPSGetOrderData;
 import kd.mmc.mps.calcnode.MPSInitReduOrder;
 import kd.mmc.mps.calcnode.MpsMatchDimension;
+import kd.mmc.mps.common.model.MPSPlanProgramModel;
 import kd.mmc.mps.common.model.ReduOrderModel;
 import kd.mpscmm.msplan.mservice.service.mrp.step.ICalcStep;
 import org.apache.commons.lang3.time.DateUtils;
@@ -40,11 +42,10 @@ public class CalcRunner {
 
     public static void main(String[] args) throws Exception {
         ExecutionEnv env = start(new File(args[0]));
-        JSONObject planProgram = readArgs(new File(args[0])).getJSONObject("planProgram");
         int stepIdx = 0;
         for (int i = 1; i < args.length; i++) {
             try {
-                String result = "report".equals(args[i]) ? report(env, planProgram)
+                String result = "report".equals(args[i]) ? report(env)
                         : ((ICalcStep) Class.forName("kd.mmc.mps.calcnode." + args[i]).newInstance()).doWork(env, ++stepIdx);
                 System.out.println(args[i] + ":\n" + result);
             } catch (RuntimeException e) {
@@ -55,7 +56,8 @@ public class CalcRunner {
 
     /** Loads the folder's data and writes the run arguments to Redis; returns the run's environment. */
     public static ExecutionEnv start(File folder) throws Exception {
-        JSONObject runArgs = readArgs(folder);
+        JSONObject runArgs = JSON.parseObject(new String(Files.readAllBytes(new File(folder, "args.json").toPath()),
+                StandardCharsets.UTF_8));
         try (Statement statement = DB.getConnection().createStatement()) {
             statement.execute("RUNSCRIPT FROM '" + new File(folder, "data.sql").getAbsolutePath().replace("'", "''")
                     + "' CHARSET 'UTF-8'");
@@ -74,13 +76,8 @@ public class CalcRunner {
         return new ExecutionEnv(ctxId, runArgs.getString("logEntityNumber"));
     }
 
-    private static JSONObject readArgs(File folder) throws Exception {
-        return JSON.parseObject(new String(Files.readAllBytes(new File(folder, "args.json").toPath()),
-                StandardCharsets.UTF_8));
-    }
-
     /** The report calls on the plan's order data, as a schedule report makes them. */
-    private static String report(ExecutionEnv env, JSONObject planProgram) {
+    private static String report(ExecutionEnv env) {
         DynamicObject runlog = env.getRunLog();
         DynamicObject plan = BusinessDataServiceHelper.loadSingle(runlog.get("plangram"), runlog.getString("plangramentity"));
         DataSet orders = new MPSGetBusinessData().mpsGetBusinessData(plan);
@@ -94,8 +91,9 @@ public class CalcRunner {
         Map<Long, Long> orderToGroup = reserved == null ? new HashMap<>()
                 : calculate.getOrderToGroup(calculate.getScheduleOrderList(reserved, new ArrayList<>(), new ArrayList<>()),
                 false, new ArrayList<>());
-        Date begin = planProgram.getDate("calDate");
-        Date end = begin == null ? null : DateUtils.addDays(begin, planProgram.getIntValue("expectation") - 1);
+        MPSPlanProgramModel planProgram = new MPSGetOrderData().getPlanProgramModel(env);
+        Date begin = planProgram.getCalDate();
+        Date end = DateUtils.addDays(begin, planProgram.getExpectation() - 1);
         List<ReduOrderModel> reduOrders = initReduOrder.getInitReduOrderByReport(reserved, begin, end, groupToWorkcenter,
                 orderToGroup);
         Map<String, Object> report = new HashMap<>();
