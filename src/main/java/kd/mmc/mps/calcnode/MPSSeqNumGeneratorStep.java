@@ -365,10 +365,10 @@ public class MPSSeqNumGeneratorStep implements ICalcStep {
 				   Long dynamicObject_id = dynamicObject.getLong("id");
 				Map<String, Object> message = detailsIdToMessage.get(dynamicObject_id);
 				// ontime and instocktime are cleared, so only the new sequence is kept for every
-				// entry of the affected plans.
+				// entry of the affected plans; an entry that got no time slot gets no sequence.
 				dynamicObject.set("ontime", null);
 				dynamicObject.set("instocktime", null);
-				dynamicObject.set("sequence", message.get("seq"));
+				dynamicObject.set("sequence", message == null ? null : message.get("seq"));
 		    }
 	    }
 	    SaveServiceHelper.save(load);

@@ -38,6 +38,16 @@ public class MPSSeqNumGeneratorStepTest extends StepTestSupport {
     }
 
     @Test
+    public void anEntryWithoutATimeSlotGetsNoSequence() throws Exception {
+        // SP-1 plans 1 unit for its 2 entries
+        sql("UPDATE T_MPS_SCHEDULEPLAN SET FSCHEDULEQTY = 1 WHERE FID = 2001");
+
+        new MPSSeqNumGeneratorStep().doWork(env, 3);
+
+        assertEquals(seqs(20012, 0, 20011, 300, 20021, 100, 20031, 200), sequences("FID <= 2003"));
+    }
+
+    @Test
     public void failsWithoutAShift() throws Exception {
         sql("UPDATE T_MPS_PROPLANSCHDEF SET FWORKSHIFTID = 0");
         try {
