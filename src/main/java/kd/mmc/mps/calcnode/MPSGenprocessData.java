@@ -75,12 +75,13 @@ public class MPSGenprocessData {
                 DynamicObject scheduledata = getdny(orm, "mps_scheduledata");
                 Long sourceentryid = (Long) dataMap.get("sourcebillid");
                 // Existing source: the row is updated only while its status is A or C; rows in any
-                // other status are left as they are but still taken off the pending map.
+                // other status, and rows without entries or not loaded, are left as they are but
+                // still taken off the pending map.
                 if (sourceentryidToscheduId.containsKey(sourceentryid)) {
                     //走更新的逻辑
                     DynamicObject dynamicObject = sourceentryidToDyn.get(sourceentryid);
-                    String schedustatus = dynamicObject.getString("schedustatus");
-                    BigDecimal plsqty = dynamicObject.getBigDecimal("plsqty");
+                    String schedustatus = dynamicObject == null ? null : dynamicObject.getString("schedustatus");
+                    BigDecimal plsqty = dynamicObject == null ? null : dynamicObject.getBigDecimal("plsqty");
                     if ("A".equals(schedustatus)||"C".equals(schedustatus)){
                         dynamicObject.set("schedustatus","A");
                         dynamicObject.set("returnreason","");

@@ -56,6 +56,18 @@ public class MPSBranchingCalculateStepTest extends StepTestSupport {
     }
 
     @Test
+    public void aRerunLeavesARowWithoutEntriesAsItIs() throws Exception {
+        new MPSBranchingCalculateStep().doWork(env, 1);
+        sql("DELETE FROM T_MPS_SCHEDULEDATAENTRY WHERE FID = (SELECT FID FROM T_MPS_SCHEDULEDATA WHERE FSOURCEENTRYID = 10021)",
+                "UPDATE T_SM_SALORDERENTRY SET FQTY = 12 WHERE FENTRYID = 10021");
+
+        String message = new MPSBranchingCalculateStep().doWork(env, 1);
+
+        assertEquals("明细表数据：4\n待排产保存数据量：3\n待排产删除数据量：0\n", message);
+        assertEquals(0, BigDecimal.TEN.compareTo((BigDecimal) value("SELECT FORDERQTY FROM T_MPS_SCHEDULEDATA WHERE FSOURCEENTRYID = 10021")));
+    }
+
+    @Test
     public void failsWithoutAnAuditedEnabledRule() throws Exception {
         sql("UPDATE T_MPS_PRODUCTIONRULES SET FENABLE = '0'");
         try {
