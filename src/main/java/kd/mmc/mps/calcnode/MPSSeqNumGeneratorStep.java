@@ -154,7 +154,7 @@ public class MPSSeqNumGeneratorStep implements ICalcStep {
 				
 				logger.info("orderToGroupDefindMap"+orderToGroupDefindMap.toString());
 				
-				Map<Long,List<Long>> otherMap=getOtherMap(orderToGroupDefindMap,orderList,detailsIdToMessage); 
+				Map<Long,List<Long>> otherMap=getOtherMap(orderToGroupDefindMap,orderList,detailsIdToMessage,scheduAndorder); 
 				
 				logger.info("orderAndDate"+orderAndDate.toString());
 				
@@ -271,39 +271,43 @@ public class MPSSeqNumGeneratorStep implements ICalcStep {
 	 * @param orderToGroupDefindMap
 	 * @param orderList
 	 * @param detailsIdToMessage 
+	 * @param scheduAndorder
 	 * @return
 	 */
-	private Map<Long,List<Long>> getOtherMap(Map<Long,Long> orderToGroupDefindMap,List<Map<String,Object>> orderList, Map<Long, Map<String, Object>> detailsIdToMessage){
+	private Map<Long,List<Long>> getOtherMap(Map<Long,Long> orderToGroupDefindMap,List<Map<String,Object>> orderList, Map<Long, Map<String, Object>> detailsIdToMessage, Map<Long,List<Long>> scheduAndorder){
 		Map<Long,List<Long>> otherMap=new HashMap<>(8);
 		for(Iterator<Map<String, Object>> iterator = orderList.iterator(); iterator.hasNext();) {
 			Map<String, Object> next = iterator.next();
-			Long o = (Long) next.get("sourcebillid");
-			Long time=null;
-			if(next.get("date")==null) {
-				if(detailsIdToMessage==null
-						||detailsIdToMessage.get(o)==null
-						||detailsIdToMessage.get(o).get("schedudate")==null
-						&&(Long)detailsIdToMessage.get(o).get("schedudate")==0) {
-					continue;
-				}
-				time = (Long) detailsIdToMessage.get(o).get("schedudate");
-			}else {
-				time = ((Date) next.get("date")).getTime();	
-				if(detailsIdToMessage!=null
-						&&detailsIdToMessage.get(o)!=null
-						&&(detailsIdToMessage.get(o).get("schedudate")!=null
-						||(Long)detailsIdToMessage.get(o).get("schedudate")!=0)) {
+			Long planId = (Long) next.get("sourcebillid");
+			// The other orders are the entries of the ungrouped plans, each on the day it was given.
+			for(Long o : scheduAndorder.get(planId)) {
+				Long time=null;
+				if(next.get("date")==null) {
+					if(detailsIdToMessage==null
+							||detailsIdToMessage.get(o)==null
+							||detailsIdToMessage.get(o).get("schedudate")==null
+							&&(Long)detailsIdToMessage.get(o).get("schedudate")==0) {
+						continue;
+					}
 					time = (Long) detailsIdToMessage.get(o).get("schedudate");
-				}
-			}
-			if(!orderToGroupDefindMap.containsKey(o)) {
-				if(otherMap.containsKey(time)) {
-					List<Long> list = otherMap.get(time);
-					list.add(o);
 				}else {
-					List<Long> list=new ArrayList<>(8);
-					list.add(o);
-					otherMap.put(time, list);
+					time = ((Date) next.get("date")).getTime();	
+					if(detailsIdToMessage!=null
+							&&detailsIdToMessage.get(o)!=null
+							&&(detailsIdToMessage.get(o).get("schedudate")!=null
+							||(Long)detailsIdToMessage.get(o).get("schedudate")!=0)) {
+						time = (Long) detailsIdToMessage.get(o).get("schedudate");
+					}
+				}
+				if(!orderToGroupDefindMap.containsKey(planId)) {
+					if(otherMap.containsKey(time)) {
+						List<Long> list = otherMap.get(time);
+						list.add(o);
+					}else {
+						List<Long> list=new ArrayList<>(8);
+						list.add(o);
+						otherMap.put(time, list);
+					}
 				}
 			}
 		}

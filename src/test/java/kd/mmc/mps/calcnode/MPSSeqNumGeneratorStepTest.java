@@ -82,6 +82,22 @@ public class MPSSeqNumGeneratorStepTest extends StepTestSupport {
     }
 
     @Test
+    public void withoutBatchSizesAnUngroupedOrderIsSequencedFirst() throws Exception {
+        // M4's material group has no group definition
+        sql("UPDATE T_MPS_PRODRULESENTRY SET FQTY = 0",
+                "INSERT INTO T_BD_MATERIAL (FID, FNUMBER, FNAME, FGROUPID) VALUES (204, 'M4', '整机D', 101)",
+                "INSERT INTO T_MPS_SCHEDULEPLAN (FID, FBILLNO, FWORKCENTRE, FORGID, FMATERIEL, FSCHEDULEQTY, FSHEDULEDATE,"
+                        + " FBILLSTATUS, FCANCEL, FLOCK, FGROUP, FSOURCEBILLNO, FCHANGESEQ, FCREATETIME, FSCHEDULEPLAN) VALUES"
+                        + " (2006, 'SP-6', 301, 1, 204, 1, '2026-12-21 00:00:00', 'C', FALSE, FALSE, 0, 'SO-106', '',"
+                        + " '2026-12-10 08:00:00', 1)",
+                "INSERT INTO T_MPS_SCHPLANENTRY (FENTRYID, FID, FSEQ, FSERIALNO, FSEQUENCE) VALUES (20061, 2006, 1, '1', 0)");
+
+        new MPSSeqNumGeneratorStep().doWork(env, 3);
+
+        assertEquals(seqs(20061, 100), sequences("FID = 2006"));
+    }
+
+    @Test
     public void theLatestChangeSeqOfTheDayOrdersTheGroups() throws Exception {
         sql("UPDATE T_MPS_PRODRULESENTRY SET FQTY = 0",
                 "UPDATE T_MPS_SCHEDULEPLAN SET FCHANGESEQ = '401,402', FCREATETIME = '2026-12-11 08:00:00' WHERE FID = 2002",
