@@ -187,7 +187,8 @@ public class MPSStartWorkTimeGeneratorStep implements ICalcStep {
             }
 
             if (this.planInStockTime == null) {
-                // The fallback reuses the material-plan filters and reads the inventory level's lead time.
+                // The fallback reads the lead time of the material's entry in the inventory level.
+                filters = new QFilter[]{dataFilter, new QFilter("entryentity.bd_material", "=", materialId), BaseDataServiceHelper.getBaseDataFilter("msplan_invlevel", productOrgUnitId)};
                 DataSet ds1 = ORM.create().queryDataSet(this.getClass().getName(), "msplan_invlevel", "id, entryentity.bd_material, entryentity.leadtime", filters, "id asc");
                 e = null;
 

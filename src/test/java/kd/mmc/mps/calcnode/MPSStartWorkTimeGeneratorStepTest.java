@@ -57,14 +57,16 @@ public class MPSStartWorkTimeGeneratorStepTest extends StepTestSupport {
     public void leadTimeIsTheAuditedMaterialPlansOfTheEntrysOrg() throws Exception {
         sql("UPDATE T_MPDM_MATERIALPLAN SET FCREATEORGID = 2 WHERE FID = 1501",
                 "INSERT INTO T_MPDM_MATERIALPLAN (FID, FMASTERID, FSTATUS, FCREATEORGID, FFIXEDLEADTIME) VALUES"
-                        + " (1502, 203, 'A', 1, 7), (1503, 202, 'C', 1, 2)");
+                        + " (1502, 203, 'A', 1, 7), (1503, 202, 'C', 1, 2)",
+                "INSERT INTO T_MSPLAN_INVLEVELENTRY (FENTRYID, FID, FSEQ, FMATERIALID, FLEADTIME) VALUES (16012, 1601, 2, 203, 4)");
         new MPSSeqNumGeneratorStep().doWork(env, 3);
 
         new MPSStartWorkTimeGeneratorStep().doWork(env, 4);
 
-        // M1's plan is of organisation 2, M3's not audited; M2's plan comes before its inventory level
+        // M1's plan is of organisation 2, M3's not audited (its inventory level entry counts); M2's plan
+        // comes before its inventory level
         assertTimes(20011, "2026-12-21 13:00", "2026-12-21 13:00");
-        assertTimes(20031, "2026-12-21 10:00", "2026-12-21 10:00");
+        assertTimes(20031, "2026-12-21 10:00", "2026-12-25 10:00");
         assertTimes(20021, "2026-12-21 08:00", "2026-12-23 08:00");
     }
 
