@@ -311,11 +311,11 @@ public class MPSGenprocessData {
                 } else if ("remark".equals(filed)) {
                     if (dynamicObjectType.getProperty(filed) != null) {
                         //备注字段存在超过30个字符的情况，排产备注30个字符，备注需要特殊处理
+                        dynamicObject.set(filed, fieldEntry.getValue());
                         if (fieldEntry.getValue() != null) {
                             String s = fieldEntry.getValue().toString();
                             // A remark longer than 30 characters is cut to 27 plus "..." (30 in
-                            // all); the full text always goes to remark_tag. A remark of 30
-                            // characters or fewer is not written to remark here.
+                            // all); the full text always goes to remark_tag.
                             if (s.length() > 30) {
                                 String substring = s.substring(0, 27);
                                 dynamicObject.set(filed, substring + "...");

@@ -29,6 +29,7 @@ public class MPSBranchingCalculateStepTest extends StepTestSupport {
         assertRow(rows.get(2), 10021L, 0L, 0L, 403L, "10");
         assertEquals("不存在分组或者工作中心，分线失败。", rows.get(2).get("FEXCEPTION"));
         assertEquals("MPS_SCHEDULEDATA-000001", rows.get(0).get("FNUMBER"));
+        assertEquals("加急", value("SELECT FREMARK FROM T_MPS_SCHEDULEDATA WHERE FSOURCEENTRYID = 10011"));
         assertEquals(4L, value("SELECT COUNT(*) FROM T_MPS_SCHEDULEDATAENTRY"));
         assertEquals("RUN-0001", value("SELECT FPLSOPERATIONNO FROM T_MPS_SCHEDULECALCDETAIL"));
         assertEquals(4L, value("SELECT COUNT(*) FROM T_MPS_CALDETAILENTRY"));
