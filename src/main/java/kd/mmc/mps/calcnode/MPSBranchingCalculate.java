@@ -224,6 +224,7 @@ public class MPSBranchingCalculate {
                 }
             } else {
                 entryMap.put("exception", ResManager.loadKDString("找不到分线规则。", "MPSBranchingCalculate_2", "mmc-mrp-mservice-controlnode", new Object[0]));
+                dataMap.put("exception", ResManager.loadKDString("找不到分线规则。", "MPSBranchingCalculate_2", "mmc-mrp-mservice-controlnode", new Object[0]));
             }
             // Only dataMap is returned; entryMap is built but discarded in this report variant.
             scheduleDatas.add(dataMap);
@@ -362,8 +363,8 @@ public class MPSBranchingCalculate {
                     dataMap.put("exception", ResManager.loadKDString("不存在分组或者工作中心，分线失败。", "MPSBranchingCalculate_1", "mmc-mrp-mservice-controlnode", new Object[0]));
                 }
             } else {
-                // Unlike the report variant, a missing rule set is recorded in both maps with the
-                // same message as a missing work centre.
+                // Unlike the report variant, a missing rule set is recorded with the same message
+                // as a missing work centre.
                 entryMap.put("exception", ResManager.loadKDString("不存在分组或者工作中心，分线失败。", "MPSBranchingCalculate_1", "mmc-mrp-mservice-controlnode", new Object[0]));
                 dataMap.put("exception", ResManager.loadKDString("不存在分组或者工作中心，分线失败。", "MPSBranchingCalculate_1", "mmc-mrp-mservice-controlnode", new Object[0]));
             }

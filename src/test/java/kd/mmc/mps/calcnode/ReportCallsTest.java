@@ -8,6 +8,7 @@ import java.math.BigDecimal;
 import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -37,6 +38,7 @@ public class ReportCallsTest extends StepTestSupport {
         MPSBranchingCalculate calculate = new MPSBranchingCalculate();
 
         List<Map<String, Object>> rows = calculate.getDataMessageByReport(groupToWorkcenter, data.copy(), null, true);
+        List<Map<String, Object>> noRules = calculate.getDataMessageByReport(new HashMap<>(), data.copy(), null, true);
         List<Map<String, Object>> orders = calculate.getDataMessageByReport(groupToWorkcenter, data, null, false);
 
         assertEquals(3, rows.size());
@@ -46,6 +48,7 @@ public class ReportCallsTest extends StepTestSupport {
         assertBranch(rows.get(1), 302L, 300L, 402L);
         assertBranch(rows.get(2), null, null, 403L);
         assertEquals("不存在分组或者工作中心，分线失败。", rows.get(2).get("exception"));
+        assertEquals("找不到分线规则。", noRules.get(0).get("exception"));
         assertEquals(3, orders.size());
         assertEquals(10012L, orders.get(1).get("sourcebillid"));
         assertFalse(orders.get(1).containsKey("workcentre"));
