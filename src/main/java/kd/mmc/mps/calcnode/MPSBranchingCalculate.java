@@ -109,6 +109,7 @@ public class MPSBranchingCalculate {
             sourcebillidToscheduId.put(sourcebillid, id);
             sourcebillidToMessage.put(sourcebillid, stringBuilder.toString());
         }
+        scheduledata.close();
         message.put("sourcebillidToscheduId", sourcebillidToscheduId);
         message.put("sourceentryidTosourcebillid", sourceentryidTosourcebillid);
         message.put("sourcebillidToMessage", sourcebillidToMessage);

@@ -43,6 +43,10 @@ public class MPSGetBusinessData {
 			// One model with no rows makes the whole result null, even if other models had data;
 			// an empty model set also returns null.
 			if (dsItem.isEmpty()) {
+				if (dataSet != null) {
+					dataSet.close();
+				}
+				dsItem.close();
 				return null;
 			}
 

@@ -206,6 +206,9 @@ public class MPSSeqNumGeneratorStep implements ICalcStep {
 				//更新订单
 				updateOrderMessage(againSortOrder,detailsIdToMessage,scheduAndorder);
 				
+				planDs.close();
+				detailDs.close();
+				
 			} catch (Exception e) {
 				// Any failure for a work centre stops the whole step. Only the message is kept.
 				throw new KDBizException(e.getMessage());

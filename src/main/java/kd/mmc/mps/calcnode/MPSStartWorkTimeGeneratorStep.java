@@ -89,6 +89,8 @@ public class MPSStartWorkTimeGeneratorStep implements ICalcStep {
                     groupFilter.and("entryentity.sequence", "!=", 0);
                     DataSet detailDs = this.getScheduleEntrydetail(orm, fields1, groupFilter);
                     this.dayCalc(sql, daySlots, detailDs, updates);
+                    planDs.close();
+                    detailDs.close();
                 } catch (Exception e) {
                     throw new KDBizException(e.getMessage());
                 }
@@ -146,6 +148,8 @@ public class MPSStartWorkTimeGeneratorStep implements ICalcStep {
                     }
                 }
             }
+            dataSet.close();
+            copy.close();
         }
 
     }
