@@ -254,12 +254,12 @@ public class MPSGetCapacityData {
                 //工作中心组的期间总量
                 groupIdTotalCapacityMap.put(workCenterId, dateAndCapacity);
             }else{
-                // This inner loop walks every rule, but workCenterId and productionType still
-                // belong to the outer rule. Each other rule's e_entryentity groups are therefore
-                // registered under the current work center with ratio 0.
+                // This inner loop runs once per rule, but each pass reads only this rule's own
+                // e_entryentity groups, so they are registered under this work center and type
+                // alone, with ratio 0; repeated passes change nothing.
                 for (Map.Entry<Object, DynamicObject> productionRuleDynEntry_change : productionRules.entrySet()) {
                     DynamicObject productionRuleDyn_change = productionRuleDynEntry_change.getValue();
-                    DynamicObjectCollection entryEntity = productionRuleDyn_change.getDynamicObjectCollection("e_entryentity");
+                    DynamicObjectCollection entryEntity = productionRuleDyn.getDynamicObjectCollection("e_entryentity");
                     for (DynamicObject entityDyn : entryEntity) {
                         long groupId = entityDyn.getLong("e_group.id");
                         //数字比例和优先级
@@ -287,8 +287,8 @@ public class MPSGetCapacityData {
                 }
                 DynamicObjectCollection entryEntity = capacityDef.getDynamicObjectCollection("entryentity");
                 for(DynamicObject capacityEntity : entryEntity){
-                    // A fresh map is made per capacity row. Two rows for the same group on one
-                    // work center replace each other rather than merge.
+                    // A fresh map is made per capacity row; a group that already has dates on
+                    // this work center takes the row's dates into its existing map below.
                     dateAndCapacity = new HashMap<>(8);
                     // getLong returns a primitive that is boxed here, so containsValue compares
                     // Long values.
@@ -303,6 +303,7 @@ public class MPSGetCapacityData {
                         Date startDate = capacityEntity.getDate("startdate");
                         Date endDate = capacityEntity.getDate("enddate");
                         BigDecimal maxCapacity_big = new BigDecimal(Integer.toString(maxCapacity));
+                        dateAndCapacity = groupIdDateCapacityMap.getOrDefault(unionKey, dateAndCapacity);
                         getEffectDateList(startDate, endDate, dateAndCapacity, maxCapacity_big, si);
                         groupIdDateCapacityMap.put(unionKey, dateAndCapacity);
                     }

@@ -162,6 +162,35 @@ public class MPSOrderScheduPlanStepTest extends StepTestSupport {
     }
 
     @Test
+    @SuppressWarnings("unchecked")
+    public void aNonPriorityRuleKeepsToItsOwnGroupsAndAllItsDateRanges() throws Exception {
+        // WC2 by work-centre order for G3 alone: 50 a day to the 15th, 40 a day from the 16th
+        sql("UPDATE T_MPS_PRODUCTIONRULES SET FPRODUCTIONTYPE = 'B' WHERE FID = 802",
+                "UPDATE T_MPS_PRODRULESENTRY SET FGROUPID = 403 WHERE FENTRYID = 8021",
+                "UPDATE T_MPS_CAPACITYDEFENTRY SET FGROUPID = 403, FENDDATE = '2026-12-15' WHERE FENTRYID = 7021",
+                "INSERT INTO T_MPS_CAPACITYDEFENTRY (FENTRYID, FID, FSEQ, FMAXCAPACITY, FSTARTDATE, FENDDATE, FGROUPID)"
+                        + " VALUES (7022, 702, 2, 40, '2026-12-16', '2026-12-31', 403)");
+        Map<Long, Long> defineToGroup = new HashMap<>();
+        defineToGroup.put(501L, 401L);
+        defineToGroup.put(502L, 402L);
+        defineToGroup.put(503L, 403L);
+        Map<String, Object> data = new HashMap<>();
+        data.put("workCenterIdList", Arrays.asList(301L, 302L));
+        data.put("groupDefineToGroupMap", defineToGroup);
+        data.put("groupIdToPlanTypeMap", new HashMap<Long, String>());
+
+        new MPSGetCapacityData().getCapacityMessage(
+                BusinessDataServiceHelper.loadFromCache("mps_productionrules", new QFilter("id", "in", Arrays.asList(801L, 802L)).toArray()),
+                BusinessDataServiceHelper.loadFromCache(new Object[] {701L, 702L}, "mps_capacitydef"), null, data);
+
+        // WC1's priority groups stay WC1's only, of one type
+        assertEquals("{401=[301], 402=[301], 403=[302]}", data.get("groupIdToWorkCentersMap").toString());
+        assertEquals("{401=A, 402=A, 403=B}", data.get("groupIdToPlanTypeMap").toString());
+        Map<String, Object> g3 = ((Map<String, Map<String, Object>>) data.get("groupIdDateCapacityMap")).get("302.403");
+        assertEquals("50 40", g3.get("2026-12-14") + " " + g3.get("2026-12-16"));
+    }
+
+    @Test
     public void daysOffAreSkippedAndMadeUpAtTheEnd() throws Exception {
         MPSPlanProgramModel program = new MPSGetOrderData().getPlanProgramModel(env);
         assertEquals(Arrays.asList("2026-12-14", "2026-12-16", "2026-12-17"), scheduleDays(program));
