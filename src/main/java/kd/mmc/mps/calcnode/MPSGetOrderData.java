@@ -91,10 +91,10 @@ public class MPSGetOrderData {
 					finish = join.on("sourcebillid", "sourcebillid_select").on("sourceentryid", "sourceentryid_select")
 							.select(dsItem.getRowMeta().getFieldNames(), new String[] { "scheduId" }).finish();
 
-					// A filter that matches nothing for any model returns null for the whole call,
-					// discarding models already merged.
+					// A model none of whose orders were selected adds nothing; the orders of the
+					// other models are still merged.
 					if (finish == null || finish.isEmpty()) {
-						return null;
+						continue;
 					}
 				}
 				List<String> metas;
@@ -162,8 +162,8 @@ public class MPSGetOrderData {
 					dataSet = dataSet.union(finish);
 				}
 			} else {
-				// A model that yields no data, or null, makes the whole result null.
-				return null;
+				// A model that yields no data, or null, is skipped.
+				continue;
 			}
 		}
 

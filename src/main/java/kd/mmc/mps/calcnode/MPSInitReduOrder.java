@@ -46,8 +46,8 @@ public class MPSInitReduOrder {
         // 1.0 获取所有订单数据
 
         Set<Long> orderModelId = getOrderModelId(plan);
-        // Null when no model is enabled, or when the first fetched model yields no rows. In that
-        // case no grouping or model building runs and null is returned.
+        // Null when no model is enabled, or when no fetched model yields rows. In that case no
+        // grouping or model building runs and null is returned.
         DataSet orderDataset = getOrderDataset(orderModelId);
         List<ReduOrderModel> reduOrder = null;
         // 2.0 获取需求订单数据
@@ -134,8 +134,7 @@ public class MPSInitReduOrder {
         for (Long modelId : modelIds) {
             // 2.0    构造每个Model的数据集
             DataSet dsItem = dataFetcher.getDataSet(modelId);
-            // An empty or null dataset stops the loop. Only models already merged are returned,
-            // and later models are skipped.
+            // An empty or null dataset is skipped, and the later models are still merged.
             if (dsItem != null && !dsItem.isEmpty()){
                 // 2.1 字段检查
                 List<String> metas = Arrays.asList(dsItem.getRowMeta().getFieldNames());
@@ -185,7 +184,7 @@ public class MPSInitReduOrder {
                 dsItem = dsItem.select(allFieldName.toArray(new String[0]));
                 dataSet = dataSet.union(dsItem);
             }else {
-                return dataSet;
+                continue;
             }
         }
         return dataSet;

@@ -119,6 +119,26 @@ public class MPSOrderScheduPlanStepTest extends StepTestSupport {
     }
 
     @Test
+    public void modelsWithoutRowsOrSelectedOrdersLeaveTheOtherModelsOrders() throws Exception {
+        // an order and reserved-order model with no rows, an order model with none of the selected orders
+        sql("INSERT INTO T_MSPLAN_DATAMODEL (FID, FNUMBER, FSRCENTITY) VALUES (904, 'PENDING', 'mps_scheduledata'), (905, 'STOCK', 'msplan_invlevel')",
+                "INSERT INTO T_MSPLAN_DATAMODELENTRY (FENTRYID, FID, FSEQ, FSRCFIELD, FDESTFIELD) VALUES (9041, 904, 1, 'id', 'sourcebillid'),"
+                        + " (9051, 905, 1, 'id', 'sourcebillid'), (9052, 905, 2, 'entryentity.id', 'sourceentryid')",
+                "INSERT INTO T_MPS_PROPLANORDERENTRY (FENTRYID, FID, FSEQ, FISINCALCULATE, FRESOURCECONFIGID) VALUES (15, 1, 2, TRUE, 904), (16, 1, 3, TRUE, 905)",
+                "INSERT INTO T_MPS_PROPLANDATAENTRY (FENTRYID, FID, FSEQ, FDATAISINCALCULATE, FDATARESOURCECONFIGID) VALUES (17, 1, 2, TRUE, 904)");
+        JSONObject program = planProgram();
+        // SO-001's two lines are selected
+        program.put("orderData", Arrays.asList(1001L, 1001L));
+        program.put("sourcebillentryids", Arrays.asList(10011L, 10012L));
+        program.put("scheduId", Arrays.asList(1L, 2L));
+        setPlanProgram(program);
+
+        String message = new MPSOrderScheduPlanStep().doWork(env, 2);
+
+        assertTrue(message, message.startsWith("数据源数据量：2\n已分配订单数：1\n"));
+    }
+
+    @Test
     public void failsWithoutWorkCentresOrARequiredOrderColumn() throws Exception {
         sql("DELETE FROM T_MPS_PROPLANWORKENTRY");
         assertFails("排程方案没有工作中心。");
