@@ -65,7 +65,7 @@ public class MPSInitReduOrder {
             // later steps.
             List<Long> moreGroupOrderId = new ArrayList<>(scheduleOrderList.size());
             // Schedule details are keyed by entry id, falling back to bill id, so orderToGroupMap
-            // uses the same key. getReduOrder looks it up by the raw sourceentryid column.
+            // uses the same key, and getReduOrder looks it up by that key.
             Map<Long, Long> orderToGroupMap = MPSScheduleUtils.getOrderToGroupMap(scheduleOrderList,
                 orderToMatType, false, moreGroupOrderId);
             capacityData.put("moreGroupOrderId_reduorder", moreGroupOrderId);
@@ -244,12 +244,6 @@ public class MPSInitReduOrder {
             putMessageToMapEntry("workcentre", "workcenter",
                 schedulePlanDyn, metas, mapEntry);
 
-            // This map is looked up by sourcebillid, whereas getReduOrder uses sourceentryid. A
-            // missing entry maps to group 0.
-            Long groupId = orderIdToGroupDefindIdMap.get(schedulePlanDyn.get("sourcebillid"));
-            if (groupId == null){
-                groupId = 0L;
-            }
             // 取分录ID，为空时取单据ID
             Long sourceentryid;
             if (metas.contains("sourceentryid")) {
@@ -261,6 +255,12 @@ public class MPSInitReduOrder {
                 // Without an entry id column the order id is always the bill id. A zero or null
                 // entry id also falls back to the bill id.
                 sourceentryid = schedulePlanDyn.getLong("sourcebillid");
+            }
+            // This map is keyed like the order id above, the entry id or else the bill id. A
+            // missing entry maps to group 0.
+            Long groupId = orderIdToGroupDefindIdMap.get(sourceentryid);
+            if (groupId == null){
+                groupId = 0L;
             }
 
             //生成款需求订单ReduOrderModel
@@ -350,15 +350,6 @@ public class MPSInitReduOrder {
             putMessageToMapEntry("workcentre", "workcenter",
                 schedulePlanDyn, metas, mapEntry);
 
-            // The key is the raw sourceentryid column, with no fallback to bill id. groupDefindeId
-            // can be null and is stored as is.
-            Long groupDefindeId = orderIdToGroupDefindIdMap.get(schedulePlanDyn.get("sourceentryid"));
-            // The group definition is resolved to the actual group. An unknown definition gives
-            // group 0, which also drives the work center lookup below.
-            Long groupId = groupDefineToGroupMap.get(groupDefindeId);
-            if (groupId == null){
-                groupId = 0L;
-            }
             // 取分录ID，为空时取单据ID
             Long sourceentryid;
             if (metas.contains("sourceentryid")) {
@@ -368,6 +359,15 @@ public class MPSInitReduOrder {
                 }
             }else {
                 sourceentryid = schedulePlanDyn.getLong("sourcebillid");
+            }
+            // The key is the order id above, the entry id or else the bill id, as the map is
+            // keyed. groupDefindeId can be null and is stored as is.
+            Long groupDefindeId = orderIdToGroupDefindIdMap.get(sourceentryid);
+            // The group definition is resolved to the actual group. An unknown definition gives
+            // group 0, which also drives the work center lookup below.
+            Long groupId = groupDefineToGroupMap.get(groupDefindeId);
+            if (groupId == null){
+                groupId = 0L;
             }
 
             //生成款需求订单ReduOrderModel

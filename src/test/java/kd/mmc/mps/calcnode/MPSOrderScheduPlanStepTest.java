@@ -139,6 +139,16 @@ public class MPSOrderScheduPlanStepTest extends StepTestSupport {
     }
 
     @Test
+    public void aReservedOrderWithoutAnEntryIdKeepsItsGroup() throws Exception {
+        // the reserved-order model without its entry id column: SO-003's line comes by its bill id
+        sql("DELETE FROM T_MSPLAN_DATAMODELENTRY WHERE FENTRYID = 9032");
+
+        new MPSOrderScheduPlanStep().doWork(env, 2);
+
+        assertEquals("402", value("SELECT LISTAGG(FGROUPID) FROM T_MPS_CALDETAILENTRY WHERE FEXCEPTION = '已审核订单'"));
+    }
+
+    @Test
     public void failsWithoutWorkCentresOrARequiredOrderColumn() throws Exception {
         sql("DELETE FROM T_MPS_PROPLANWORKENTRY");
         assertFails("排程方案没有工作中心。");

@@ -75,6 +75,18 @@ public class ReportCallsTest extends StepTestSupport {
     }
 
     @Test
+    public void aReservedOrderWithoutAWorkCentreTakesItsGroupsOne() throws Exception {
+        // the reserved-order model without its work centre column
+        sql("DELETE FROM T_MSPLAN_DATAMODELENTRY WHERE FENTRYID = 9039");
+
+        List<ReduOrderModel> reserved = reserved(plan());
+
+        // SO-003's line, of G2 by its entry id, on G2's work centre
+        assertEquals(10031L, (long) reserved.get(0).getOrderId());
+        assertEquals(302L, (long) reserved.get(0).getWorkCenterId());
+    }
+
+    @Test
     public void matchedQuantitiesAddUpPerKey() throws Exception {
         sql("UPDATE T_SM_SALORDERENTRY SET FPLANDATE = '2026-12-14 00:00:00', FPLANQTY = 15 WHERE FENTRYID = 10012",
                 "UPDATE T_SM_SALORDERENTRY SET FPLANDATE = '2026-12-14 00:00:00', FPLANQTY = 5 WHERE FENTRYID = 10011");
