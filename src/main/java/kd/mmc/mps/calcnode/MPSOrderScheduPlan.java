@@ -1709,6 +1709,7 @@ public class MPSOrderScheduPlan {
 									isAdd = true;
 								}else if(orderSurplus.compareTo(BigDecimal.ZERO)>0){
 									resultValues.add(message_clone);
+									isAdd = true;
 								}
 								// An order with nothing left is removed from the group list so
 								// later dates do not process it again.

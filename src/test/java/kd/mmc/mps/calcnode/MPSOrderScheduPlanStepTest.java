@@ -104,6 +104,21 @@ public class MPSOrderScheduPlanStepTest extends StepTestSupport {
     }
 
     @Test
+    public void anAppointedOrderPlacedFromTheDaysLeftoverIsSavedOnce() throws Exception {
+        // 80 of G1 exceed G1's 60 on WC1, so the pass over the day's leftover places them
+        sql("UPDATE T_SM_SALORDERENTRY SET FQTY = 80 WHERE FENTRYID = 10011");
+        JSONObject program = planProgram();
+        JSONObject appointed = new JSONObject();
+        appointed.put("10011", new SimpleDateFormat("yyyy-MM-dd").parse("2026-12-14").getTime());
+        program.put("sourcebillentryidsToAppointData", appointed);
+        setPlanProgram(program);
+
+        new MPSOrderScheduPlanStep().doWork(env, 2);
+
+        assertEquals(Arrays.asList("10011 301 2026-12-14 80"), lines(PLANS, "E", 10011L));
+    }
+
+    @Test
     public void reservedOrdersAreLoggedAndTakeTheirDaysCapacity() throws Exception {
         // organisation 2's line, planned on WC1 for the 14th without a group: 45 of WC1's 100
         sql("UPDATE T_SM_SALORDERENTRY SET FPLANDATE = '2026-12-14', FPLANQTY = 45, FWORKCENTREID = 301 WHERE FENTRYID = 10022");
