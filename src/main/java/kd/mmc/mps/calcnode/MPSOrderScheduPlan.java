@@ -1544,14 +1544,14 @@ public class MPSOrderScheduPlan {
 										useorderSurplus = orderSurplus.subtract(upCapacity);
 									} else
 										useorderSurplus = orderSurplus;
-									// If the leftover covers the request, orderSurplus becomes the
-									// unused leftover rather than a remaining order quantity, and
-									// that value is written as the remaining quantity and saved as
-									// order_num.
+									// What remains of the order is its quantity less what is
+									// placed: the request when the leftover covers it, else the
+									// leftover. It is written as the remaining quantity and saved
+									// as order_num.
 									if (surplusCapacity.compareTo(useorderSurplus) >= 0) {
-										orderSurplus = surplusCapacity.subtract(useorderSurplus);
+										orderSurplus = orderSurplus.subtract(useorderSurplus);
 									} else if (surplusCapacity.compareTo(BigDecimal.ZERO) > 0) {
-										orderSurplus = useorderSurplus.subtract(surplusCapacity);
+										orderSurplus = orderSurplus.subtract(surplusCapacity);
 									} else {
 										useorderSurplus = BigDecimal.ZERO;
 									}
@@ -1564,6 +1564,8 @@ public class MPSOrderScheduPlan {
 									// FWORKSURPLUS records the whole leftover only when it covered
 									// the request, and zero otherwise.
 									subtract = subtract.compareTo(BigDecimal.ZERO)>=0?surplusCapacity:BigDecimal.ZERO;
+									// The quantity placed is the leftover, at most the request.
+									surplusCapacity = surplusCapacity.min(useorderSurplus);
 									putDateToMessage(message, new String[]{"FORDERINITIALQTY", "FORDERCALCULATEQTY",// 计算数量
 											"FORDERREMAININGQTY","FENABLEPRODUCT",//剩余数量
 											"FEXCEPTION", "FWORKSURPLUS", "FASSIGED"},

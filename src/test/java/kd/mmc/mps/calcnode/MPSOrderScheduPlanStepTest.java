@@ -119,6 +119,20 @@ public class MPSOrderScheduPlanStepTest extends StepTestSupport {
     }
 
     @Test
+    public void theLeftoverPassOfASplitPlanKeepsTheOrdersRemainder() throws Exception {
+        // G1 capped at 50 units: the 30 left of 80 fit in the 50 that WC1 has left on the 14th
+        sql("UPDATE T_MPS_PROPLANSCHDEF SET FISSPLIT = TRUE", "UPDATE T_MPS_PRODRULESENTRY SET FMAX = 50 WHERE FENTRYID = 8011",
+                "UPDATE T_SM_SALORDERENTRY SET FQTY = 80 WHERE FENTRYID = 10011");
+        new MPSOrderScheduPlanStep().doWork(env, 2);
+        assertEquals(Arrays.asList("10011 301 2026-12-14 80"), lines(PLANS, "E", 10011L));
+
+        // capped at 70: of the 90 left of 150, the 40 left on the 14th, the other 50 on the 16th
+        sql("UPDATE T_MPS_PRODRULESENTRY SET FMAX = 70 WHERE FENTRYID = 8011", "UPDATE T_SM_SALORDERENTRY SET FQTY = 150 WHERE FENTRYID = 10011");
+        new MPSOrderScheduPlanStep().doWork(env, 2);
+        assertEquals(Arrays.asList("10011 301 2026-12-14 100", "10011 301 2026-12-16 50"), lines(PLANS, "E", 10011L));
+    }
+
+    @Test
     public void reservedOrdersAreLoggedAndTakeTheirDaysCapacity() throws Exception {
         // organisation 2's line, planned on WC1 for the 14th without a group: 45 of WC1's 100
         sql("UPDATE T_SM_SALORDERENTRY SET FPLANDATE = '2026-12-14', FPLANQTY = 45, FWORKCENTREID = 301 WHERE FENTRYID = 10022");
