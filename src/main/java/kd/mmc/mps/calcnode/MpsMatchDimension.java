@@ -355,18 +355,18 @@ public class MpsMatchDimension {
                 }
             }
 
-            // The search for "!= ''" runs first, because "= ''" would also match inside it. If
+            // The search for "!= ''" runs first, because "= ''" would also match inside it; it
+            // counts only when it is the first "= ''" after this test, not a later test's. If
             // neither appears, the index becomes 3, and the substring keeps text from near the
             // start of the formula.
             nullIdx = formula.indexOf("!= ''", bracketIdx);
-            if (nullIdx < 0) {
+            if (nullIdx < 0 || nullIdx + 1 != formula.indexOf("= ''", bracketIdx)) {
                 nullIdx = formula.indexOf("= ''", bracketIdx);
                 nullIdx += 4;
-                // nullStr is never reset inside the loop. After one "= ''" match, any later "!=
-                // ''" pattern in the same formula is also written as " is null".
                 nullStr = " is null";
             } else {
                 nullIdx += 5;
+                nullStr = " is not null";
             }
 
             sb.append(formula.substring(0, firstIdx)).append(formula.substring(firstIdx + 19, comIdx)).append(nullStr).append(formula.substring(nullIdx, formula.length()));
