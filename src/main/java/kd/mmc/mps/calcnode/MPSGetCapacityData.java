@@ -640,9 +640,8 @@ public class MPSGetCapacityData {
         // The child's ceiling for this date is lowered to the parent's ceiling when the parent's
         // is smaller. A null on either side leaves the child unchanged.
         BigDecimal upCapatity = dateAndGroupUpCapatity.get(format_date);
-        // The key must match the workCenterId + concatStr + groupId format used elsewhere, so both
-        // use ".". If concatStr changes, this lookup silently finds nothing.
-        String key_parent = workCenterId + "." + groupId_parent;
+        // The key has the workCenterId + concatStr + groupId format used elsewhere.
+        String key_parent = workCenterId + concatStr + groupId_parent;
         Map<String, BigDecimal> dateUpCapacity = workCenterGroupIdToUpCapacityMap.get(key_parent);
         if (dateUpCapacity != null) {
             BigDecimal upCapatity_parent = dateUpCapacity.get(format_date);

@@ -612,9 +612,9 @@ public class MPSSeqNumGeneratorStep implements ICalcStep {
 							 
 							 int groupOrderList_size = groupOrderList.size();
 							 
-							 // This is the number of batches of this group, rounded up by
-							 // ROUND_UP. For example, 7 orders with batch size 3 give 3 batches.
-							 BigDecimal divide = BigDecimal.valueOf(groupOrderList_size).divide(batch, 0);
+							 // This is the number of batches of this group, rounded up. For
+							 // example, 7 orders with batch size 3 give 3 batches.
+							 BigDecimal divide = BigDecimal.valueOf(groupOrderList_size).divide(batch, BigDecimal.ROUND_UP);
 							 
 							 if(otherGroup_size==0) {
 								 otherGroup_size=divide.intValue();
@@ -830,7 +830,7 @@ public class MPSSeqNumGeneratorStep implements ICalcStep {
 				
 				if(first_batch!=null&&first_batch.compareTo(BigDecimal.ZERO)!=0) {
 					
-					BigDecimal divide = BigDecimal.valueOf(first_size).divide(first_batch, 0);
+					BigDecimal divide = BigDecimal.valueOf(first_size).divide(first_batch, BigDecimal.ROUND_UP);
 					
 					if(Integer.parseInt(divide.toString())<=otherGroup.size()) {
 						return true;
@@ -889,7 +889,7 @@ public class MPSSeqNumGeneratorStep implements ICalcStep {
 					}
 					continue;
 				}
-				BigDecimal divide = new BigDecimal(value.size()).divide(batch, 0);
+				BigDecimal divide = new BigDecimal(value.size()).divide(batch, BigDecimal.ROUND_UP);
 				
 				num+=divide.intValue();
 			}else {
@@ -1158,10 +1158,10 @@ public class MPSSeqNumGeneratorStep implements ICalcStep {
 				if(groupToBatch.containsKey(key)) {
 					Map<Long,BigDecimal> groupBatch=new HashMap<>(8);
 					BigDecimal value = groupToBatch.get(key);
-					// divide(value, 0) uses rounding mode 0 (ROUND_UP), so a partial batch counts
-					// as a whole one. For example, 5 orders with batch size 2 give 3 batches.
-					// value is never zero, because getGroupBatch keeps only positive quantities.
-					BigDecimal batch = BigDecimal.valueOf(orderList.size()).divide(value, 0);
+					// Rounding up, a partial batch counts as a whole one. For example, 5 orders with
+					// batch size 2 give 3 batches. value is never zero, because getGroupBatch keeps
+					// only positive quantities.
+					BigDecimal batch = BigDecimal.valueOf(orderList.size()).divide(value, BigDecimal.ROUND_UP);
 					groupBatch.put(key, batch);
 					groupBatchList.add(groupBatch);
 					// The group with the most batches is moved to the front of sortGroup. The old

@@ -236,9 +236,9 @@ public class MPSStartWorkTimeGeneratorStep implements ICalcStep {
     protected Object[] wrapUpdateParams(Object[] settings, Long detailId) {
         Calendar cal = Calendar.getInstance();
         cal.setTimeInMillis((Long)settings[0]);
-        // Field 6 is Calendar.DAY_OF_YEAR. The in-stock time is the start time plus the lead time
-        // in days, so a start of day 10 with a lead of 3 gives day 13.
-        cal.add(6, this.planInStockTime);
+        // The in-stock time is the start time plus the lead time in days, so a start of day 10 with
+        // a lead of 3 gives day 13.
+        cal.add(Calendar.DAY_OF_YEAR, this.planInStockTime);
         return new Object[]{new Timestamp((Long)settings[0]), new Timestamp(cal.getTimeInMillis()), detailId};
     }
 

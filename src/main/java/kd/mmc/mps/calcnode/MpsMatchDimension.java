@@ -237,7 +237,7 @@ public class MpsMatchDimension {
                             String conditionFormula = strings[0];
                             String valFormula = item.getFormula().getExpression();
                             valFormula = valFormula.replace(srcTypeName + ".", "");
-                            if ("entryentity.material".equalsIgnoreCase(destField) || "entryentity.comboxmateriel".equalsIgnoreCase(destField)) {
+                            if (DEST_MT_FIELD.equalsIgnoreCase(destField) || DEST_CHILD_MT_FIELD.equalsIgnoreCase(destField)) {
                                 valFormula = DataSourceFetchDataUtil.transMaterial(null, null, allFields, valFormula);
                             }
 
@@ -263,7 +263,7 @@ public class MpsMatchDimension {
                         }
 
                         formulaStr = formulaStr.replace(srcTypeName + ".", "");
-                        if ("entryentity.material".equalsIgnoreCase(destField) || "entryentity.comboxmateriel".equalsIgnoreCase(destField)) {
+                        if (DEST_MT_FIELD.equalsIgnoreCase(destField) || DEST_CHILD_MT_FIELD.equalsIgnoreCase(destField)) {
                             formulaStr = DataSourceFetchDataUtil.transMaterial(null, null, allFields, formulaStr);
                         }
 
@@ -277,7 +277,7 @@ public class MpsMatchDimension {
                     }
                 } else {
                     formulaStr = srcField;
-                    if ("entryentity.material".equalsIgnoreCase(destField) || "entryentity.comboxmateriel".equalsIgnoreCase(destField)) {
+                    if (DEST_MT_FIELD.equalsIgnoreCase(destField) || DEST_CHILD_MT_FIELD.equalsIgnoreCase(destField)) {
                         formulaStr = DataSourceFetchDataUtil.transMaterial(null, null, allFields, formulaStr);
                     }
 
