@@ -124,10 +124,10 @@ public class MPSStartWorkTimeGeneratorStep implements ICalcStep {
         // matched to slots in shipping-date order until the day's slots run out.
         List<Long> alreadyExit = new ArrayList(16);
         Map<Long, List<Object[]>> rsMappingMap = new TreeMap<>(daySlots);
-        Iterator entryIter = rsMappingMap.entrySet().iterator();
+        Iterator<Map.Entry<Long, List<Object[]>>> entryIter = rsMappingMap.entrySet().iterator();
 
         while(entryIter.hasNext()) {
-            Map.Entry<Long, List<Object[]>> entry = (Map.Entry)entryIter.next();
+            Map.Entry<Long, List<Object[]>> entry = entryIter.next();
             DataSet copy = detailDs.copy();
             DataSet dataSet = copy.orderBy(new String[]{"sheduledate asc"});
             Iterator<Object[]> daySlotIter = entry.getValue().iterator();
@@ -139,7 +139,7 @@ public class MPSStartWorkTimeGeneratorStep implements ICalcStep {
                 this.loadMaterialAdvPeriod(row.getLong("materiel"), row.getLong("org"));
                 Long detailId = row.getLong("entryentity.id");
                 if (daySlotIter.hasNext() && !alreadyExit.contains(detailId)) {
-                    Object[] settings = (Object[])daySlotIter.next();
+                    Object[] settings = daySlotIter.next();
                     alreadyExit.add(detailId);
                     updates.add(this.wrapUpdateParams(settings, detailId));
                     if (updates.size() == 5000) {
@@ -158,7 +158,7 @@ public class MPSStartWorkTimeGeneratorStep implements ICalcStep {
         String key = String.format("%s - %s", materialId, productOrgUnitId);
         // The cache key joins material and org. A cached 0 means no lead time was found, which
         // stops a repeated lookup.
-        this.planInStockTime = (Integer)this.materialAdvPeriods.get(key);
+        this.planInStockTime = this.materialAdvPeriods.get(key);
         if (this.planInStockTime == null) {
             QFilter mFilter = new QFilter("masterid", "=", materialId);
             QFilter qFilterUseOrg = BaseDataServiceHelper.getBaseDataFilter("mpdm_materialplan", productOrgUnitId);
@@ -247,11 +247,11 @@ public class MPSStartWorkTimeGeneratorStep implements ICalcStep {
         DynamicObjectCollection entryentity = runlog.getDynamicObjectCollection("entryentity");
         // Only the first log entry whose step sequence equals stepIdx is marked 100 percent. If
         // none matches, nothing is saved.
-        List<DynamicObject> list = (List)entryentity.stream().filter((o) -> {
+        List<DynamicObject> list = entryentity.stream().filter((o) -> {
             return String.valueOf(stepIdx).equals(o.getString("entrystepseq"));
         }).collect(Collectors.toList());
         if (list.size() > 0) {
-            ((DynamicObject)list.get(0)).set("entryprocessdata", 100);
+            list.get(0).set("entryprocessdata", 100);
             SaveServiceHelper.update(runlog);
         }
 

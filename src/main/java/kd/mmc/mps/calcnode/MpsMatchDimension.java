@@ -207,15 +207,15 @@ public class MpsMatchDimension {
         }
         DynamicObject matchitem = plan.getDynamicObject("matchitem");
         if (matchitem != null) {
-            DynamicObject transferDyn = (DynamicObject) BusinessDataServiceHelper.loadSingle(matchitem.getLong("id"), "mrp_billfieldtransfer");
+            DynamicObject transferDyn = BusinessDataServiceHelper.loadSingle(matchitem.getLong("id"), "mrp_billfieldtransfer");
             String srcTypeName = transferDyn.getDynamicObject("srcbill").getString("number");
             MainEntityType mainEntityType = MetadataServiceHelper.getDataEntityType(srcTypeName);
             Map<String, IDataEntityProperty> allFields = DataSourceFetchDataUtil.getAllEntityProp(mainEntityType);
             DynamicObjectCollection fieldMappingAll = transferDyn.getDynamicObjectCollection("entryentity");
-            Iterator mappingIter = fieldMappingAll.iterator();
+            Iterator<DynamicObject> mappingIter = fieldMappingAll.iterator();
 
             while (mappingIter.hasNext()) {
-                DynamicObject mapping = (DynamicObject) mappingIter.next();
+                DynamicObject mapping = mappingIter.next();
                 String destField = mapping.getString("destfieldflag");
                 String srcField = mapping.getString("sourcefieldflag");
                 String formula = mapping.getString("calculateexc_tag");
@@ -224,13 +224,13 @@ public class MpsMatchDimension {
                 if (StringUtils.isEmpty(srcField)) {
                     boolean isUnSet;
                     if (Objects.equals(type, "2")) {
-                        CRValByConditions valByConditions = (CRValByConditions) SerializationUtils.fromJsonString(formula, CRValByConditions.class);
+                        CRValByConditions valByConditions = SerializationUtils.fromJsonString(formula, CRValByConditions.class);
                         StringBuilder sb = new StringBuilder(128);
                         sb.append("CASE");
-                        Iterator itemIter = valByConditions.getItems().iterator();
+                        Iterator<CRValByCondition> itemIter = valByConditions.getItems().iterator();
 
                         while (itemIter.hasNext()) {
-                            CRValByCondition item = (CRValByCondition) itemIter.next();
+                            CRValByCondition item = itemIter.next();
                             FilterCondition filterCondition = item.getCondition().getFilterCondition();
                             FilterBuilder filterBuilder = new FilterBuilder(mainEntityType, filterCondition);
                             String[] strings = filterBuilder.buildFilterScript();
