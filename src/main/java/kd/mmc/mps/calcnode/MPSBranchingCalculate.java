@@ -415,8 +415,7 @@ public class MPSBranchingCalculate {
      * @return List<Map<String, Object>>
      */
     public List<Map<String, Object>> getScheduleOrderList(DataSet dataSet,List<Long> sourcebillid , List<Long> sourceentryid) {
-        List<Map<String, Object>> scheduleOrderList = MPSScheduleUtils.getScheduleOrder(dataSet,sourcebillid,sourceentryid);
-        return scheduleOrderList;
+        return MPSScheduleUtils.getScheduleOrder(dataSet,sourcebillid,sourceentryid);
     }
 
     /**

@@ -16,8 +16,7 @@ public class MPSBranchingCalculateStep implements ICalcStep {
 
     @Override
     public String doWork(ExecutionEnv env, int stepIdx) {
-        String message = mpsBranchingCalculate(env);
-        return message;
+        return mpsBranchingCalculate(env);
     }
 
     /**
@@ -65,9 +64,7 @@ public class MPSBranchingCalculateStep implements ICalcStep {
             StringBuilder sb = new StringBuilder();
             sb.append("production_org = ");
             sb.append(createorg);
-            DataSet filterDataSet = dataSet.filter(sb.toString());
-
-            return filterDataSet;
+            return dataSet.filter(sb.toString());
         }
         return null;
     }

@@ -339,8 +339,7 @@ public class MPSGenprocessData {
     }
 
     private DynamicObject getdny(ORM orm, String sign) {
-        DynamicObject calDetailEntry = orm.newDynamicObject(sign);
-        return calDetailEntry;
+        return orm.newDynamicObject(sign);
     }
 
     public void getExitSourcebillId(Map<Object, DynamicObject> scheduData, Map<Long, DynamicObject> sourceentryidToDyn) {

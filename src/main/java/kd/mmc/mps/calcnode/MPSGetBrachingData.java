@@ -78,8 +78,7 @@ public class MPSGetBrachingData {
         capacityData.put("workCenterIdList",workCenterIdList);
         Map<Object, DynamicObject> capacityDefMap = mpsGetCapacityData.queryCapacityDef(productionrulesMap);
         // 获取需要分线数据，key 分组 val 工作中心
-        groupToWorkCenter = mpsGetCapacityData.getGroupToWorkCenter(productionrulesMap, capacityDefMap, capacityData);
-        return groupToWorkCenter;
+        return mpsGetCapacityData.getGroupToWorkCenter(productionrulesMap, capacityDefMap, capacityData);
     }
 
 }

@@ -24,9 +24,7 @@ public class MPSGetBusinessData {
 
 		// 1.根据计划维度获取最新的订单,数据采集，获取
 		Set<Long> orderModelId = getOrderModelId(plan);
-		DataSet orderDataset = getOrderDataset(orderModelId);
-
-		return orderDataset;
+		return getOrderDataset(orderModelId);
 	}
 
 	/**

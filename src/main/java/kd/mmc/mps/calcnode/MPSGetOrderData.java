@@ -45,9 +45,7 @@ public class MPSGetOrderData {
 
 		// 1.根据计划维度获取最新的订单,数据采集，获取
 		Set<Long> orderModelId = getOrderModelId(plan);
-		DataSet orderDataset = getOrderDataset(orderModelId, mpsPlanProgramModel);
-
-		return orderDataset;
+		return getOrderDataset(orderModelId, mpsPlanProgramModel);
 	}
 
 	/**
@@ -211,10 +209,7 @@ public class MPSGetOrderData {
 
 		Map<String, Object> planProgramMapData = (Map<String, Object>) SerializationUtils.deSerializeFromBase64(paramStr);
 		// Round-tripping through JSON turns the deserialized map into the typed model.
-		MPSPlanProgramModel mpsPlanProgramModel = JSON.parseObject(JSON.toJSONString(planProgramMapData),
-				MPSPlanProgramModel.class);
-
-		return mpsPlanProgramModel;
+		return JSON.parseObject(JSON.toJSONString(planProgramMapData), MPSPlanProgramModel.class);
 
 	}
 

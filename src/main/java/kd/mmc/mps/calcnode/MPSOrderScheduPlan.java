@@ -1911,8 +1911,7 @@ public class MPSOrderScheduPlan {
     private String getStringSign(StringBuilder workCenterAndGroupsb,Object workcenterId,Object format){
         workCenterAndGroupsb.setLength(0);
         workCenterAndGroupsb.append(workcenterId).append(".").append(format);
-        String workcenterUseCapacity = workCenterAndGroupsb.toString();
-        return workcenterUseCapacity;
+        return workCenterAndGroupsb.toString();
     }
     /**
      * Uses the instance SimpleDateFormat, which is not thread-safe, so one instance must not run
@@ -3171,8 +3170,7 @@ public class MPSOrderScheduPlan {
         DynamicObject dynamicObject = BusinessDataServiceHelper.newDynamicObject("mps_scheduleplan");
         // A fresh, empty mps_scheduleplan object is passed only as the context for the coding
         // rule. The returned array may be null or empty, and the caller handles both.
-        String[] mps_scheduleplans = CodeRuleServiceHelper.getBatchNumber("mps_scheduleplan", dynamicObject, "", size);
-        return mps_scheduleplans;
+        return CodeRuleServiceHelper.getBatchNumber("mps_scheduleplan", dynamicObject, "", size);
     }
 
     /**
@@ -3275,7 +3273,6 @@ public class MPSOrderScheduPlan {
                 // A new builder is used for each date, so the group/date key and the
                 // work-center/date key never share old text.
                 StringBuilder stringBuilder = new StringBuilder();
-                StringBuilder sb1 = stringBuilder;
 
                 /** 计划组产量 没有为0*/
                 BigDecimal capacity = BigDecimal.ZERO;
@@ -3289,7 +3286,7 @@ public class MPSOrderScheduPlan {
                 Date date = si.parse(format);
 
                 /** 工作中心计划组 日期*/
-                String workcenterAndGroupDates = sb1.append(workcenterAndGroup).append(".").append(format).toString();
+                String workcenterAndGroupDates = stringBuilder.append(workcenterAndGroup).append(".").append(format).toString();
 
                 if (!wgdMap.containsKey(workcenterAndGroupDates)) {
 
@@ -3383,7 +3380,6 @@ public class MPSOrderScheduPlan {
             for (String format : planDateList) {
                 // The single builder is cleared on every date so the key holds only this date.
                 stringBuilder.setLength(0);
-                StringBuilder sb1 = stringBuilder;
 
                 /** 计划组产量 没有为0*/
                 BigDecimal capacity = BigDecimal.ZERO;
@@ -3398,7 +3394,7 @@ public class MPSOrderScheduPlan {
                 Date date = si.parse(format);
 
                 /** 工作中心计划组 日期*/
-                String workcenterAndGroupDates = sb1.append(workcenterAndGroup).append(".").append(format).toString();
+                String workcenterAndGroupDates = stringBuilder.append(workcenterAndGroup).append(".").append(format).toString();
 
                 /** 尚未计算过的日期才计算剩余能力*/
                 if (!wgdMap.containsKey(workcenterAndGroupDates)) {
@@ -3607,7 +3603,6 @@ public class MPSOrderScheduPlan {
         /** 遍历每天的条数*/
         for (Date date : planDateList) {
             StringBuilder stringBuilder = new StringBuilder();
-            StringBuilder sb1 = stringBuilder;
             String format = si.format(date);
 
             /** 计划组产量 没有为0*/
@@ -3620,16 +3615,15 @@ public class MPSOrderScheduPlan {
             }
 
             /** 当前面板父组日期*/
-            String workcenterAndGroupDates_parent = sb1.append(workcenterAndGroup_parent).append(".").append(format).toString();
+            String workcenterAndGroupDates_parent = stringBuilder.append(workcenterAndGroup_parent).append(".").append(format).toString();
 
             /** 父组剩余需求*/
             BigDecimal capacity_parent = wgdMap.get(workcenterAndGroupDates_parent);
 
             // The builder is cleared because the parent key has already been taken as a string.
             stringBuilder.setLength(0);
-            StringBuilder sb2 = stringBuilder;
             /** 工作中心计划组 日期*/
-            String workcenterAndGroupDates = sb2.append(workcenterAndGroup).append(".").append(format).toString();
+            String workcenterAndGroupDates = stringBuilder.append(workcenterAndGroup).append(".").append(format).toString();
 
 
             /**当前组所有标准调整单总数*/

@@ -221,9 +221,8 @@ public class MPSSeqNumGeneratorStep implements ICalcStep {
 	private DataSet getSchedulePlan(ORM orm, String fields0, QFilter[] filters) {
 		// Rows are sorted by schedule date descending and id ascending. sheduToDetails and
 		// getDetailDs depend on this order.
-		DataSet planDs = orm.queryDataSet("mpscalc", "mps_scheduleplan", fields0, 
+		return orm.queryDataSet("mpscalc", "mps_scheduleplan", fields0, 
 				filters, "sheduledate desc, id asc");
-		return planDs;
 	}
 	
 	/**
@@ -1102,9 +1101,7 @@ public class MPSSeqNumGeneratorStep implements ICalcStep {
 		// Within a day, this order decides the order of the group lists.
 		DataSet order_sort = finish.copy().orderBy(new String[]{"id desc","entryentity.seq asc","groupId asc","materiel asc","configuredcode asc"});
 		
-		DataSet[] dataSets = order_sort.splitByGroup(new String[]{"scheduDate"});
-		
-		return dataSets;
+		return order_sort.splitByGroup(new String[]{"scheduDate"});
 	}
 	
 	

@@ -109,13 +109,11 @@ public class MPSStartWorkTimeGeneratorStep implements ICalcStep {
     }
 
     private DataSet getScheduleEntrydetail(ORM orm, String fields1, QFilter groupFilter) {
-        DataSet dataSet = orm.queryDataSet("mpscalc", "mps_scheduleplan", fields1, new QFilter[]{groupFilter}, "sheduledate desc,entryentity.sequence asc");
-        return dataSet;
+        return orm.queryDataSet("mpscalc", "mps_scheduleplan", fields1, new QFilter[]{groupFilter}, "sheduledate desc,entryentity.sequence asc");
     }
 
     private DataSet getSchedulePlan(ORM orm, String fields0, QFilter[] filters) {
-        DataSet planDs = orm.queryDataSet("mpscalc", "mps_scheduleplan", fields0, filters, "sheduledate desc, id asc");
-        return planDs;
+        return orm.queryDataSet("mpscalc", "mps_scheduleplan", fields0, filters, "sheduledate desc, id asc");
     }
 
     protected void dayCalc(String sql, Map<Long, List<Object[]>> daySlots, DataSet detailDs, List<Object[]> updates) {
@@ -164,59 +162,21 @@ public class MPSStartWorkTimeGeneratorStep implements ICalcStep {
             QFilter qFilterUseOrg = BaseDataServiceHelper.getBaseDataFilter("mpdm_materialplan", productOrgUnitId);
             QFilter dataFilter = new QFilter("status", "=", "C");
             QFilter[] filters = new QFilter[]{dataFilter, mFilter, qFilterUseOrg};
-            DataSet ds = ORM.create().queryDataSet(this.getClass().getName(), "mpdm_materialplan", "id, fixedleadtime", filters, "id asc");
-            Throwable e = null;
-
-            try {
+            try (DataSet ds = ORM.create().queryDataSet(this.getClass().getName(), "mpdm_materialplan", "id, fixedleadtime", filters, "id asc")) {
                 if (ds.hasNext()) {
                     Row row = ds.next();
                     this.planInStockTime = row.getInteger("fixedleadtime");
                 }
-            } catch (Throwable queryError) {
-                e = queryError;
-                throw queryError;
-            } finally {
-                if (ds != null) {
-                    if (e != null) {
-                        try {
-                            ds.close();
-                        } catch (Throwable closeError) {
-                            e.addSuppressed(closeError);
-                        }
-                    } else {
-                        ds.close();
-                    }
-                }
-
             }
 
             if (this.planInStockTime == null) {
                 // The fallback reads the lead time of the material's entry in the inventory level.
                 filters = new QFilter[]{dataFilter, new QFilter("entryentity.bd_material", "=", materialId), BaseDataServiceHelper.getBaseDataFilter("msplan_invlevel", productOrgUnitId)};
-                DataSet ds1 = ORM.create().queryDataSet(this.getClass().getName(), "msplan_invlevel", "id, entryentity.bd_material, entryentity.leadtime", filters, "id asc");
-                e = null;
-
-                try {
-                    if (ds1.hasNext()) {
-                        Row row = ds1.next();
+                try (DataSet levelDs = ORM.create().queryDataSet(this.getClass().getName(), "msplan_invlevel", "id, entryentity.bd_material, entryentity.leadtime", filters, "id asc")) {
+                    if (levelDs.hasNext()) {
+                        Row row = levelDs.next();
                         this.planInStockTime = row.getInteger("entryentity.leadtime");
                     }
-                } catch (Throwable queryError) {
-                    e = queryError;
-                    throw queryError;
-                } finally {
-                    if (ds1 != null) {
-                        if (e != null) {
-                            try {
-                                ds1.close();
-                            } catch (Throwable closeError) {
-                                e.addSuppressed(closeError);
-                            }
-                        } else {
-                            ds1.close();
-                        }
-                    }
-
                 }
             }
 
@@ -229,8 +189,7 @@ public class MPSStartWorkTimeGeneratorStep implements ICalcStep {
     }
 
     protected String getUpdateSql() {
-        String sql = "update t_mps_schplanentry set fontime = ?, finstocktime = ? where FEntryID = ?";
-        return sql;
+        return "update t_mps_schplanentry set fontime = ?, finstocktime = ? where FEntryID = ?";
     }
 
     protected Object[] wrapUpdateParams(Object[] settings, Long detailId) {
