@@ -45,7 +45,7 @@ public class MPSGenprocessData {
             List<Map<String, Object>> entryList = (List<Map<String, Object>>) mpsGenprocessMessage.get("entrys");
             for (Map<String, Object> entryMap : entryList) {
                 // 计算日志明细数据
-                DynamicObject calDetailEntry = getdny(orm, "mps_schedulecalcdetail.entryentity");
+                DynamicObject calDetailEntry = newDynamicObject(orm, "mps_schedulecalcdetail.entryentity");
                 calDetailEntry.setParent(calDetail);
                 setFieldValue(calDetailEntry, entryMap);
 
@@ -66,13 +66,13 @@ public class MPSGenprocessData {
             List<Long> deleteData = new ArrayList(8);
             //待排产表数据
             ORM orm = ORM.create();
-            DynamicObject scheduledata_number = getdny(orm, "mps_scheduledata");
+            DynamicObject scheduledata_number = newDynamicObject(orm, "mps_scheduledata");
             String[] batchNumber = CodeRuleServiceHelper.getBatchNumber("mps_scheduledata", scheduledata_number, "", dataList.size());
             List<DynamicObject> sortDetails = new ArrayList(dataList.size());
             int i = 0;
             StringBuilder stringBuilder = new StringBuilder();
             for (Map<String, Object> dataMap : dataList) {
-                DynamicObject scheduledata = getdny(orm, "mps_scheduledata");
+                DynamicObject scheduledata = newDynamicObject(orm, "mps_scheduledata");
                 Long sourceentryid = (Long) dataMap.get("sourcebillid");
                 // Existing source: the row is updated only while its status is A or C; rows in any
                 // other status, and rows without entries or not loaded, are left as they are but
@@ -188,7 +188,7 @@ public class MPSGenprocessData {
                     scheduledata.set("schedustatus", "A");
                     // batchNumber[i] pairs the i-th new row with the i-th pre-fetched code.
                     scheduledata.set("number", batchNumber[i]);
-                    DynamicObject entryentity = getdny(orm, "mps_scheduledata.entryentity");
+                    DynamicObject entryentity = newDynamicObject(orm, "mps_scheduledata.entryentity");
                     entryentity.setParent(scheduledata);
                     setEntryFieldValue(entryentity, dataMap);
                     scheduledata.getDynamicObjectCollection("entryentity").add(entryentity);
@@ -338,8 +338,8 @@ public class MPSGenprocessData {
         }
     }
 
-    private DynamicObject getdny(ORM orm, String sign) {
-        return orm.newDynamicObject(sign);
+    private DynamicObject newDynamicObject(ORM orm, String entityName) {
+        return orm.newDynamicObject(entityName);
     }
 
     public void getExitSourcebillId(Map<Object, DynamicObject> scheduData, Map<Long, DynamicObject> sourceentryidToDyn) {

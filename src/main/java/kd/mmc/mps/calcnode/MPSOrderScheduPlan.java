@@ -428,14 +428,14 @@ public class MPSOrderScheduPlan {
                             valuesList.add(message);
                             Object requiredate_object = orderSet.get("requiredate");
                             if(requiredate_object instanceof Date){
-                               String format1 = si.format((Date) requiredate_object);
-                                Set<Long> longs = orderToDate.get(format1);
+                               String requiredateFormat = si.format((Date) requiredate_object);
+                                Set<Long> longs = orderToDate.get(requiredateFormat);
                                 if(longs!=null){
                                     longs.add(orderId);
                                 }else{
                                     longs = new HashSet<>(8);
                                     longs.add(orderId);
-                                    orderToDate.put(format1,longs);
+                                    orderToDate.put(requiredateFormat,longs);
                                 }
                             }
                             iterator.remove();

@@ -69,15 +69,15 @@ public class MPSSeqNumGeneratorStep implements ICalcStep {
 		// in that order.
 		String paramStr = MPSScheduleUtils.getJedis().get(key);
 		Object[] params = JSON.parseObject(paramStr, Object[].class);
-		List<?> ja = (List<?>) params[0];
+		List<?> workCenterList = (List<?>) params[0];
 		Long from = (Long) params[1];
 		Long to = (Long) params[2];
 		Boolean islock = (Boolean) params[3];
 		
 		ORM orm = ORM.create();
-		String fields0 = "id, billno, org,materiel, scheduleqty,datasourceid, sourcebilltypeid, sourcebillno,"
+		String planFields = "id, billno, org,materiel, scheduleqty,datasourceid, sourcebilltypeid, sourcebillno,"
 				+ " sourceentryseq, sheduledate, configuredcode,group,changeseq,createtime";
-		String fields1 = "id, billno, org,materiel, scheduleqty, datasourceid,sourcebilltypeid, sourcebillno,"
+		String detailFields = "id, billno, org,materiel, scheduleqty, datasourceid,sourcebilltypeid, sourcebillno,"
 				+ " sourceentryseq, sheduledate, configuredcode,group,changeseq,createtime,"
 				+ "entryentity.serialno,entryentity.sequence,entryentity.instocktime,entryentity.ontime,"
 				+ "entryentity.id,entryentity.seq";
@@ -93,8 +93,8 @@ public class MPSSeqNumGeneratorStep implements ICalcStep {
 			timespanByHour = shift.getBigDecimal("classsystemtime");
 		}
 		
-		for (int i = 0; i < ja.size(); i++) {
-			Long workCenterId = MPSScheduleUtils.getLongValue(ja.get(i));	
+		for (int i = 0; i < workCenterList.size(); i++) {
+			Long workCenterId = MPSScheduleUtils.getLongValue(workCenterList.get(i));	
 			//未锁排不包含锁排记录
 			QFilter[] filters = null;
 			// When islock is true, locked plans are included as well. Otherwise only plans with
@@ -125,8 +125,8 @@ public class MPSSeqNumGeneratorStep implements ICalcStep {
 			};
 			try {
 				// 获取排产计划（按排产日期倒序、id正序）
-				DataSet planDs = getSchedulePlan(orm, fields0, filters);
-				DataSet detailDs = getSchedulePlan(orm, fields1, filters);
+				DataSet planDs = getSchedulePlan(orm, planFields, filters);
+				DataSet detailDs = getSchedulePlan(orm, detailFields, filters);
 				
 				// copy() is used because a DataSet can be iterated only once, and planDs is read
 				// several times.
@@ -218,10 +218,10 @@ public class MPSSeqNumGeneratorStep implements ICalcStep {
 		
 	}
 	
-	private DataSet getSchedulePlan(ORM orm, String fields0, QFilter[] filters) {
+	private DataSet getSchedulePlan(ORM orm, String fields, QFilter[] filters) {
 		// Rows are sorted by schedule date descending and id ascending. sheduToDetails and
 		// getDetailDs depend on this order.
-		return orm.queryDataSet("mpscalc", "mps_scheduleplan", fields0, 
+		return orm.queryDataSet("mpscalc", "mps_scheduleplan", fields, 
 				filters, "sheduledate desc, id asc");
 	}
 	
@@ -412,20 +412,20 @@ public class MPSSeqNumGeneratorStep implements ICalcStep {
 				Long scheduleplanId = row.getLong("id");
 				
 				// 找匹配词条
-				String fStr0 = "materiel = " + row.getLong("materiel");
-				fStr0 += " and sourcebilltypeid = " + row.getLong("sourcebilltypeid");
-				fStr0 += " and sourcebillno = _sourcebillno";
-				fStr0 += " and configuredcode =" + row.getLong("configuredcode");
+				String detailFilter = "materiel = " + row.getLong("materiel");
+				detailFilter += " and sourcebilltypeid = " + row.getLong("sourcebilltypeid");
+				detailFilter += " and sourcebillno = _sourcebillno";
+				detailFilter += " and configuredcode =" + row.getLong("configuredcode");
 				Map<String, Object> detailParams = new HashMap<String, Object>();
 				detailParams.put("_sourcebillno", String.valueOf(row.getString("sourcebillno")));
 				// 先取本计划的明细，再取其他计划的明细
-				String fStr1 = fStr0 + " and id <> " + scheduleplanId;
+				String otherPlansFilter = detailFilter + " and id <> " + scheduleplanId;
 				
-				DataSet subDetailDs = detailDs.copy().filter(fStr1, detailParams).
+				DataSet otherPlansDetailDs = detailDs.copy().filter(otherPlansFilter, detailParams).
 						orderBy(new String[] {"id asc", "entryentity.sequence asc", "sourceentryseq asc" });
 				
-				String fStr2 = fStr0 + " and id = " + scheduleplanId;
-				DataSet subDetailDs2 = detailDs.copy().filter(fStr2, detailParams).
+				String ownPlanFilter = detailFilter + " and id = " + scheduleplanId;
+				DataSet ownPlanDetailDs = detailDs.copy().filter(ownPlanFilter, detailParams).
 						orderBy(new String[] {"id asc", "entryentity.sequence asc", "sourceentryseq asc" });
 				
 				// Each unit of scheduleqty uses up one detail row and one time slot of the day.
@@ -433,10 +433,10 @@ public class MPSSeqNumGeneratorStep implements ICalcStep {
 				// when qty reaches zero or no candidate detail is left.
 				while (qty.compareTo(BigDecimal.ZERO) > 0) {
 					Row dRow = null;
-					// Details that belong to this plan (subDetailDs2) are used before matching
-					// details of other plans (subDetailDs). The other plans must have the same
-					// material, source bill type, source bill number and configuration.
-					DataSet tmpDs = subDetailDs2.hasNext() ? subDetailDs2 : subDetailDs;
+					// Details that belong to this plan (ownPlanDetailDs) are used before matching
+					// details of other plans (otherPlansDetailDs). The other plans must have the
+					// same material, source bill type, source bill number and configuration.
+					DataSet tmpDs = ownPlanDetailDs.hasNext() ? ownPlanDetailDs : otherPlansDetailDs;
 					if (tmpDs.hasNext()) {
 						dRow = tmpDs.next();
 					}

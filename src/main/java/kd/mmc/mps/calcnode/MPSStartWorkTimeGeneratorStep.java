@@ -63,8 +63,8 @@ public class MPSStartWorkTimeGeneratorStep implements ICalcStep {
 
         ORM orm = ORM.create();
         String sql = getUpdateSql();
-        String fields0 = "id, billno, materiel, scheduleqty, sourcebilltypeid, sourcebillno, sourceentryseq, sheduledate, configuredcode";
-        String fields1 = "id,entryentity.serialno,entryentity.sequence,entryentity.ontime,entryentity.instocktime,materiel,sheduledate,org,entryentity.id";
+        String planFields = "id, billno, materiel, scheduleqty, sourcebilltypeid, sourcebillno, sourceentryseq, sheduledate, configuredcode";
+        String detailFields = "id,entryentity.serialno,entryentity.sequence,entryentity.ontime,entryentity.instocktime,materiel,sheduledate,org,entryentity.id";
 
         DynamicObject plan = orm.queryOne("mps_proplanschdef", "id, workshift", new QFilter[] {
                 new QFilter("id", "=", planId)
@@ -82,12 +82,12 @@ public class MPSStartWorkTimeGeneratorStep implements ICalcStep {
                 QFilter[] filters = MPSScheduleUtils.getQFilter(workCenterId, from, to);
                 List<Object[]> updates = new ArrayList(5000);
                 try {
-                    DataSet planDs = this.getSchedulePlan(orm, fields0, filters);
+                    DataSet planDs = this.getSchedulePlan(orm, planFields, filters);
                     Map<Long, List<Object[]>> daySlots = MPSScheduleUtils.parseTimeSlots(planDs.copy(), timespanByHour, shift.getDynamicObjectCollection("entryentity"));
                     QFilter groupFilter = MPSScheduleUtils.parseDetailFilters(planDs.copy());
                     // Detail entries with sequence 0 are excluded, so they never receive times.
                     groupFilter.and("entryentity.sequence", "!=", 0);
-                    DataSet detailDs = this.getScheduleEntrydetail(orm, fields1, groupFilter);
+                    DataSet detailDs = this.getScheduleEntrydetail(orm, detailFields, groupFilter);
                     this.dayCalc(sql, daySlots, detailDs, updates);
                     planDs.close();
                     detailDs.close();
@@ -108,12 +108,12 @@ public class MPSStartWorkTimeGeneratorStep implements ICalcStep {
         DB.executeBatch(SCM_Route, sql, updates);
     }
 
-    private DataSet getScheduleEntrydetail(ORM orm, String fields1, QFilter groupFilter) {
-        return orm.queryDataSet("mpscalc", "mps_scheduleplan", fields1, new QFilter[]{groupFilter}, "sheduledate desc,entryentity.sequence asc");
+    private DataSet getScheduleEntrydetail(ORM orm, String fields, QFilter groupFilter) {
+        return orm.queryDataSet("mpscalc", "mps_scheduleplan", fields, new QFilter[]{groupFilter}, "sheduledate desc,entryentity.sequence asc");
     }
 
-    private DataSet getSchedulePlan(ORM orm, String fields0, QFilter[] filters) {
-        return orm.queryDataSet("mpscalc", "mps_scheduleplan", fields0, filters, "sheduledate desc, id asc");
+    private DataSet getSchedulePlan(ORM orm, String fields, QFilter[] filters) {
+        return orm.queryDataSet("mpscalc", "mps_scheduleplan", fields, filters, "sheduledate desc, id asc");
     }
 
     protected void dayCalc(String sql, Map<Long, List<Object[]>> daySlots, DataSet detailDs, List<Object[]> updates) {
