@@ -905,13 +905,13 @@ public class MPSGetCapacityData {
                         // list tends toward the smaller reductions.
                         Map<Long, BigDecimal> groupAndCapacity = list.get(0);
                         sb.append(beforegroupId).append(",").append(groupAndCapacity.keySet().toArray()[0]);
-                        BigDecimal bigDecimal = reduceMap.get(sb.toString());
+                        BigDecimal referenceQty = reduceMap.get(sb.toString());
                         reduceMap.put(stringBuilder.toString(), qty);
                         groupAndCapatitys.put(aftergroupId, qty);
-                        // bigDecimal is null if the reference key was never stored, which would
+                        // referenceQty is null if the reference key was never stored, which would
                         // throw here. Repeated after groups can also share one groupAndCapatitys
                         // map within an entry.
-                        if (bigDecimal.compareTo(qty) > 0) {
+                        if (referenceQty.compareTo(qty) > 0) {
                             list.add(0, groupAndCapatitys);
                         }else{
                             list.add(groupAndCapatitys);
@@ -948,12 +948,12 @@ public class MPSGetCapacityData {
             // non-zero max is then a hard unit cap: max 30 gives 30.
             BigDecimal groupCapacity = maxCapacity.multiply(new BigDecimal(Integer.toString(ratio))).divide(new BigDecimal("100"), 0, roundingMode);
             if (max != 0) {
-                BigDecimal bigDecimal = new BigDecimal(Integer.toString(max));
+                BigDecimal maxValue = new BigDecimal(Integer.toString(max));
                 // The cap is stored before returning, so the ceiling map always holds the latest
                 // cap for this date. Zero max stores null, meaning no ceiling.
-                dateAndGroupUpCapatity.put(format_date, bigDecimal);
+                dateAndGroupUpCapatity.put(format_date, maxValue);
                 //先切割
-                return groupCapacity.compareTo(bigDecimal) > 0 ? bigDecimal : groupCapacity;
+                return groupCapacity.compareTo(maxValue) > 0 ? maxValue : groupCapacity;
             } else {
                 dateAndGroupUpCapatity.put(format_date, null);
                 //先切割

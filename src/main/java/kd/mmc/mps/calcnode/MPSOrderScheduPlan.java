@@ -322,10 +322,10 @@ public class MPSOrderScheduPlan {
                      }
                      // 加一个订单 进行计算
                     if(isAddOrder){
-                         Set<Long> longs = orderToDate.get(format);
+                         Set<Long> orderIds = orderToDate.get(format);
                         List<Long> exit_id = new ArrayList<>(8);
-                        if(longs!=null){
-                            orderSets.addAll(longs);
+                        if(orderIds!=null){
+                            orderSets.addAll(orderIds);
                         }else{
                             for ( Map.Entry<String, Set<Long>> mapEntry : orderToDate.entrySet()) {
                                 Set<Long> values = mapEntry.getValue();
@@ -429,13 +429,13 @@ public class MPSOrderScheduPlan {
                             Object requiredate_object = orderSet.get("requiredate");
                             if(requiredate_object instanceof Date){
                                String requiredateFormat = si.format((Date) requiredate_object);
-                                Set<Long> longs = orderToDate.get(requiredateFormat);
-                                if(longs!=null){
-                                    longs.add(orderId);
+                                Set<Long> orderIds = orderToDate.get(requiredateFormat);
+                                if(orderIds!=null){
+                                    orderIds.add(orderId);
                                 }else{
-                                    longs = new HashSet<>(8);
-                                    longs.add(orderId);
-                                    orderToDate.put(requiredateFormat,longs);
+                                    orderIds = new HashSet<>(8);
+                                    orderIds.add(orderId);
+                                    orderToDate.put(requiredateFormat,orderIds);
                                 }
                             }
                             iterator.remove();
@@ -737,8 +737,8 @@ public class MPSOrderScheduPlan {
         // Matches only when the millisecond values are equal. The appointed value must be the same
         // midnight instant that getDate produces for that day.
         if(exsitAppointData){
-            Long aLong = sourcebillentryidsToAppointData.get(orderId);
-            if(date.getTime()==aLong){
+            Long appointTime = sourcebillentryidsToAppointData.get(orderId);
+            if(date.getTime()==appointTime){
                 return true;
             }
         }
@@ -1952,13 +1952,13 @@ public class MPSOrderScheduPlan {
             billnos.add(planOrderBillno);
         }
         DynamicObjectCollection createtimes = QueryServiceHelper.query("sm_salorder", "billno,createtime", new QFilter[]{new QFilter("billno", "in", billnos)});
-        Map<String, Date> stringDateHashMap = new HashMap<>(scheduleOrderList.size());
+        Map<String, Date> billnoToCreatetime = new HashMap<>(scheduleOrderList.size());
         for(DynamicObject dynamicObject:createtimes){
             String billno = dynamicObject.getString("billno");
             Date createtime = dynamicObject.getDate("createtime");
-            stringDateHashMap.put(billno,createtime);
+            billnoToCreatetime.put(billno,createtime);
         }
-        return stringDateHashMap;
+        return billnoToCreatetime;
     }
     /**
      * Turns each date's group id list into a comma-joined string, e.g. [3, 7] gives "3,7"; dates
@@ -2650,9 +2650,9 @@ public class MPSOrderScheduPlan {
 					for (int i = 0;i<groupDefindList.size();i++) {
 						 list = new ArrayList<Long>(8);
 						 list.addAll(groupDefindList);
-						 Long aLong = groupDefindList.get(i);
+						 Long groupDefindId = groupDefindList.get(i);
 						 list.remove(i);
-						 mutexGroupDefinedId.put(aLong, list);
+						 mutexGroupDefinedId.put(groupDefindId, list);
 					}	
 					
 					groupIdOrGroupDefinedId.put("B", mutexGroupDefinedId);
@@ -3470,7 +3470,7 @@ public class MPSOrderScheduPlan {
                 }
 
                 /** 工作中心最大需求*/
-                BigDecimal bigDecimal = groupIdTotalCapacityMap.get(workcenterId).get(format);
+                BigDecimal workCenterCapacity = groupIdTotalCapacityMap.get(workcenterId).get(format);
 
 
                 for (ProductionrulesModel productionrulesModel : productionrulesModels) {
@@ -3490,19 +3490,19 @@ public class MPSOrderScheduPlan {
                     if (dateAndBigDecimalMap == null) {
                         continue;
                     }
-                    if (bigDecimal == null) {
-                        bigDecimal = BigDecimal.ZERO;
+                    if (workCenterCapacity == null) {
+                        workCenterCapacity = BigDecimal.ZERO;
                     }
 
                     // If the work center's total for the day does not exceed its work-center-level
                     // adjustments, this group gets zero capacity for the day and its rule is not
                     // applied.
-                    if (bigDecimal.compareTo(allReduOrderCapacuty) <= 0) {
+                    if (workCenterCapacity.compareTo(allReduOrderCapacuty) <= 0) {
                         dateAndBigDecimalMap.put(format, BigDecimal.ZERO);
                         continue;
                     }
 
-                    BigDecimal surplus = bigDecimal.subtract(allReduOrderCapacuty);
+                    BigDecimal surplus = workCenterCapacity.subtract(allReduOrderCapacuty);
 
                     int rate = productionrulesModel.getRate();
                     String upType = productionrulesModel.getUpType();
@@ -3554,8 +3554,8 @@ public class MPSOrderScheduPlan {
         if (StringUtils.equals("A", type)) {
             BigDecimal groupCapacity = maxCapacity.multiply(new BigDecimal(Integer.toString(ratio))).divide(new BigDecimal("100"), 0, roundingMode);
             if (max != 0) {
-                BigDecimal bigDecimal = new BigDecimal(Integer.toString(max));
-                return groupCapacity.compareTo(bigDecimal) > 0 ? bigDecimal : groupCapacity;
+                BigDecimal maxValue = new BigDecimal(Integer.toString(max));
+                return groupCapacity.compareTo(maxValue) > 0 ? maxValue : groupCapacity;
             }
             return groupCapacity;
         } else {

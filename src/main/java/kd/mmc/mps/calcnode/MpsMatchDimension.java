@@ -107,19 +107,19 @@ public class MpsMatchDimension {
                 }
                 BigDecimal num = fieldToNum.get(key);
                 if(num != null){
-                    Long aLong = fieldToOrderId.get(key);
+                    Long orderId = fieldToOrderId.get(key);
                     // Schedule orders whose key matches an order with id null or 0 are not
                     // assigned. Each match appends "billno,entryno" to the list of the matched
                     // order.
-                    if(aLong != null && aLong != 0) {
+                    if(orderId != null && orderId != 0) {
                         String billnoAndSeq = mapEntry.get("plan_order_billno") + "," + mapEntry.get("sourcebillentryno");
                         List<String> noAndSeqList = new ArrayList<>(16);
-                        if(assigedNoAndSeq.containsKey(aLong)){
-                            noAndSeqList = assigedNoAndSeq.get(aLong);
+                        if(assigedNoAndSeq.containsKey(orderId)){
+                            noAndSeqList = assigedNoAndSeq.get(orderId);
                             noAndSeqList.add(billnoAndSeq);
                         }else {
                             noAndSeqList.add(billnoAndSeq);
-                            assigedNoAndSeq.put(aLong,noAndSeqList);
+                            assigedNoAndSeq.put(orderId,noAndSeqList);
                         }
                     }
                 }
