@@ -254,35 +254,31 @@ public class MPSGetCapacityData {
                 //工作中心组的期间总量
                 groupIdTotalCapacityMap.put(workCenterId, dateAndCapacity);
             }else{
-                // This inner loop runs once per rule, but each pass reads only this rule's own
-                // e_entryentity groups, so they are registered under this work center and type
-                // alone, with ratio 0; repeated passes change nothing.
-                for (Map.Entry<Object, DynamicObject> productionRuleDynEntry_change : productionRules.entrySet()) {
-                    DynamicObject productionRuleDyn_change = productionRuleDynEntry_change.getValue();
-                    DynamicObjectCollection entryEntity = productionRuleDyn.getDynamicObjectCollection("e_entryentity");
-                    for (DynamicObject entityDyn : entryEntity) {
-                        long groupId = entityDyn.getLong("e_group.id");
-                        //数字比例和优先级
-                        String unionKey = workCenterId + concatStr + groupId;
-                        if (groupDefineToGroupMap.containsValue(groupId)) {
-                            addGroupWorkCenter(groupIdToWorkCentersMap, workCenterId, groupId);
-                            addGroupPlanType(groupIdToPlanTypesMap, productionType, groupId);
-                            // A ratio of 0 marks these groups as non-priority entries. It also
-                            // keeps the r_entryentity pass below from overwriting them.
-                            groupIdToRatioMap.put(unionKey, BigDecimal.ZERO);
-                        }
+                // This rule's own e_entryentity groups are registered under its work center and
+                // type, with ratio 0.
+                DynamicObjectCollection e_entryentity = productionRuleDyn.getDynamicObjectCollection("e_entryentity");
+                for (DynamicObject entityDyn : e_entryentity) {
+                    long groupId = entityDyn.getLong("e_group.id");
+                    //数字比例和优先级
+                    String unionKey = workCenterId + concatStr + groupId;
+                    if (groupDefineToGroupMap.containsValue(groupId)) {
+                        addGroupWorkCenter(groupIdToWorkCentersMap, workCenterId, groupId);
+                        addGroupPlanType(groupIdToPlanTypesMap, productionType, groupId);
+                        // A ratio of 0 marks these groups as non-priority entries. It also
+                        // keeps the r_entryentity pass below from overwriting them.
+                        groupIdToRatioMap.put(unionKey, BigDecimal.ZERO);
                     }
-                    DynamicObjectCollection r_entryentity = productionRuleDyn.getDynamicObjectCollection("r_entryentity");
-                    for(DynamicObject entityDyn : r_entryentity){
-                        long groupId = entityDyn.getLong("r_group.id");
-                        int priorit = entityDyn.getInt("r_priority");
-                        //数字比例和优先级
-                        String unionKey = workCenterId + concatStr + groupId;
-                        if (!groupIdToRatioMap.containsKey(unionKey)) {
-                            groupIdToRatioMap.put(unionKey, new BigDecimal(priorit));
-                            addGroupWorkCenter(groupIdToWorkCentersMap, workCenterId, groupId);
-                            addGroupPlanType(groupIdToPlanTypesMap, productionType, groupId);
-                        }
+                }
+                DynamicObjectCollection r_entryentity = productionRuleDyn.getDynamicObjectCollection("r_entryentity");
+                for(DynamicObject entityDyn : r_entryentity){
+                    long groupId = entityDyn.getLong("r_group.id");
+                    int priorit = entityDyn.getInt("r_priority");
+                    //数字比例和优先级
+                    String unionKey = workCenterId + concatStr + groupId;
+                    if (!groupIdToRatioMap.containsKey(unionKey)) {
+                        groupIdToRatioMap.put(unionKey, new BigDecimal(priorit));
+                        addGroupWorkCenter(groupIdToWorkCentersMap, workCenterId, groupId);
+                        addGroupPlanType(groupIdToPlanTypesMap, productionType, groupId);
                     }
                 }
                 DynamicObjectCollection entryEntity = capacityDef.getDynamicObjectCollection("entryentity");
