@@ -90,12 +90,8 @@ public class MPSOrderScheduPlanStepTest extends StepTestSupport {
 
     @Test
     public void anOrderAppointedToADayIsScheduledOnThatDayOnly() throws Exception {
-        JSONObject program = planProgram();
-        JSONObject appointed = new JSONObject();
         // the 16th: exactly the 30 that WC2 has left after the 20 reserved
-        appointed.put("10012", new SimpleDateFormat("yyyy-MM-dd").parse("2026-12-16").getTime());
-        program.put("sourcebillentryidsToAppointData", appointed);
-        setPlanProgram(program);
+        appoint("10012", "2026-12-16");
 
         new MPSOrderScheduPlanStep().doWork(env, 2);
 
@@ -107,11 +103,7 @@ public class MPSOrderScheduPlanStepTest extends StepTestSupport {
     public void anAppointedOrderPlacedFromTheDaysLeftoverIsSavedOnce() throws Exception {
         // 80 of G1 exceed G1's 60 on WC1, so the pass over the day's leftover places them
         sql("UPDATE T_SM_SALORDERENTRY SET FQTY = 80 WHERE FENTRYID = 10011");
-        JSONObject program = planProgram();
-        JSONObject appointed = new JSONObject();
-        appointed.put("10011", new SimpleDateFormat("yyyy-MM-dd").parse("2026-12-14").getTime());
-        program.put("sourcebillentryidsToAppointData", appointed);
-        setPlanProgram(program);
+        appoint("10011", "2026-12-14");
 
         new MPSOrderScheduPlanStep().doWork(env, 2);
 
@@ -285,6 +277,15 @@ public class MPSOrderScheduPlanStepTest extends StepTestSupport {
     private static JSONObject planProgram() throws Exception {
         String args = new String(Files.readAllBytes(Paths.get("example", "args.json")), StandardCharsets.UTF_8);
         return JSON.parseObject(args).getJSONObject("planProgram");
+    }
+
+    /** Appoints one order entry to one day in the run's plan program. */
+    private void appoint(String entryId, String day) throws Exception {
+        JSONObject program = planProgram();
+        JSONObject appointed = new JSONObject();
+        appointed.put(entryId, new SimpleDateFormat("yyyy-MM-dd").parse(day).getTime());
+        program.put("sourcebillentryidsToAppointData", appointed);
+        setPlanProgram(program);
     }
 
     private void setPlanProgram(JSONObject program) {
